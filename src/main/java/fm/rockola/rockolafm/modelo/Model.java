@@ -227,6 +227,7 @@ public class Model
 		rockolaURL = settings.getString("rockolaURL", "");
 		folder = settings.getString("folder", "");
 		API_URL = settings.getString("API_URL", "");
+		API_SECRET = settings.getString("API_SECRET", "");
 		token = settings.getString("token", "");
 		AD_SERVER_URL = settings.getString("AD_SERVER_URL", "");
 		IMAGE_BASE_PATH = settings.getString("IMAGE_BASE_PATH", "");

@@ -1,6 +1,8 @@
 package fm.rockola.rockolafm.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -343,15 +345,14 @@ public class PlayerService extends Service{
 				notificationMex=Model.getInstance().currentSong.getArtistName()+" - "+Model.getInstance().currentSong.getTitle();
 			Intent backIntent= new Intent(this,FavoritesPlayer.class);
 			
-			Notification notification = new Notification(R.drawable.icon_status, "Sonando...", 0);
-	        notification.setLatestEventInfo(
-	        		this, 
-	        		"", 
-	        		notificationMex,
-	        		PendingIntent.getActivity(this, 0, backIntent
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("player", "Rockola", NotificationManager.IMPORTANCE_LOW));
+			Notification notification = new Notification.Builder(this, "player").setSmallIcon(R.drawable.icon_status).setTicker("Sonando...")
+	        		.setContentTitle("")
+	        		.setContentText(notificationMex)
+	        		.setContentIntent(PendingIntent.getActivity(this, 0, backIntent
 	        				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-	        				, PendingIntent.FLAG_CANCEL_CURRENT)
-	        				);
+	        				, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)
+	        				).build();
 	        notification.flags |= Notification.FLAG_ONGOING_EVENT;
 	        
 	        this.startForeground(8, notification);
