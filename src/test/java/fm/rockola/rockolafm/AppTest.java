@@ -20,6 +20,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import fm.rockola.rockolafm.activity.player.FavoritesPlayer;
 import fm.rockola.rockolafm.activity.welcome.Welcome;
 
 /**
@@ -47,6 +48,14 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** A returning user whose first slot holds the station: the app opens on the player. */
+	protected FavoritesPlayer playerWith(int stationId) {
+		BackendServer.User user = server.newUser();
+		user.slots.get(0).stationId = stationId;
+		HostApplication.personalNumber = user.personalNumber;
+		return (FavoritesPlayer) launch();
 	}
 
 	/** Lets the services connect and the start-up run, then follows Welcome to its next screen. */

@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -27,7 +28,8 @@ import fm.rockola.rockolafm.util.Cache;
 
 /**
  * The phone's part that Robolectric leaves out: a new process (the app's singletons start anew),
- * the stored settings that point the app at the backend, the SD card, and each declared service
+ * the stored settings that point the app at the backend, the SD card, an audio decoder that
+ * gives each song a minute, and each declared service
  * created and bound as the system would; GlobalService, bound at start, is created once the
  * launched screen is up, as on a phone.
  */
@@ -61,6 +63,7 @@ public class HostApplication extends BaseApplication {
 		getSharedPreferences(Model.MODEL, 0).edit().putString("rockolaURL", serverUrl)
 				.putString("API_URL", BackendServer.API_PATH).putString("API_SECRET", AppTest.SECRET).commit();
 		ShadowEnvironment.setExternalStorageState(sdCard ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		for (Class<? extends Service> service : SERVICES) {
 			ServiceController<? extends Service> controller = Robolectric.buildService(service);
 			if (service == GlobalService.class)

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 import fm.rockola.R;
-import fm.rockola.rockolafm.activity.player.FavoritesPlayer;
 import fm.rockola.rockolafm.activity.tab.Recomended2;
 import fm.rockola.rockolafm.activity.welcome.InitError;
 import fm.rockola.rockolafm.activity.welcome.Welcome;
@@ -34,10 +33,7 @@ public class StartUpTest extends AppTest {
 
 	@Test
 	public void aSlotHoldingAStationLandsOnThePlayer() {
-		BackendServer.User user = server.newUser();
-		user.slots.get(0).stationId = 101;
-		HostApplication.personalNumber = user.personalNumber;
-		assertTrue(launch() instanceof FavoritesPlayer);
+		playerWith(101);
 		assertEquals(101, Model.getInstance().slots.get(0).getStationId());
 	}
 
