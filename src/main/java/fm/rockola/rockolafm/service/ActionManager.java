@@ -240,7 +240,9 @@ public class ActionManager extends Service {
     public void addActionsForStationWithId(int stationId, boolean forceRenew) throws JSONException {
     	DatabaseService db=Model.getInstance().global.getDatabaseService();
 
-        db.removeActionWithId(stationId);
+        db.resetAllActionsWithStationId(stationId);
+        for (Action old = db.getNextActionWithStationId(stationId); old != null; old = db.getNextActionWithStationId(stationId))
+        	db.removeActionWithId(old.getActionId());
         
     	if (Utils.log(TAG)){
     		Log.i(TAG, "UPDATING STATION: "+ stationId);

@@ -869,7 +869,7 @@ public class PlayerService extends Service{
 			        	String finalPH="";
 		
 				        //2D String Matrix[place_holderIndex][song_index]
-						String[] phStations= (String[])mixedData.toArray();
+						String[] phStations= mixedData.toArray(new String[0]);
 						ArrayList<String[]> chain= new ArrayList<String[]>();	//each
 				        for(int i=0;i<phStations.length;i++){			//place_holder
 				        	String lineword = phStations[i];
