@@ -17,6 +17,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -30,6 +32,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -96,10 +99,16 @@ public class OfflineTest extends AppTest {
 		FavoritesPlayer player = player(true, 101);
 		player.popUpOffline(null);
 		assertEquals(player.getString(R.string.player_haceroffline), dialogText());
+		// The bar's width after each progress update, as the player has just drawn it.
+		ArrayList<Integer> bar = new ArrayList<Integer>();
+		FrameLayout frame = player.findViewById(R.id.downloadFrame);
+		listen("fm.biit.biitfm.service.GlobalService.PROGRESS_UPDATE", () -> bar.add(frame.getChildAt(0).getLayoutParams().width));
 		confirm();
 		assertEquals(R.drawable.bt_offline_offlineparcial, offlineButton(player));
-		waitFor(() -> offline(101));
-		waitFor(() -> offlineButton(player) == R.drawable.bt_offline_offlinecompleto);
+		waitFor(() -> offline(101) && Model.getInstance().stationDownloaders.isEmpty());
+		assertEquals(R.drawable.bt_offline_offlinecompleto, offlineButton(player));
+		assertTrue(bar.stream().anyMatch(width -> width > 0));
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, (int) bar.get(bar.size() - 1));
 
 		// Songs are stored XOR-ed with the API secret over their first 256 KiB; images as they come.
 		Song song = global().getDatabaseService().getLocalSongs(101).get(0);
@@ -210,12 +219,7 @@ public class OfflineTest extends AppTest {
 		network(ConnectivityManager.TYPE_WIFI);
 		Model.getInstance().networkStatus = NetworkStatus.ReachableViaWiFi;
 		int[] renewals = { 0 };
-		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				renewals[0]++;
-			}
-		}, new IntentFilter("fm.biit.biitfm.service.GlobalService.STATION_DOWNLOADED"));
+		listen("fm.biit.biitfm.service.GlobalService.STATION_DOWNLOADED", () -> renewals[0]++);
 		global().getActionManager().startRenovationSequence();
 		waitFor(() -> renewals[0] >= 3);
 		global().insertConfigWithName("CONFIG_NAME_UPDATE_ON_WIFI", "CONFIG_VALUE_NO");
@@ -243,6 +247,15 @@ public class OfflineTest extends AppTest {
 		noConnection();
 		player.playStation(null);
 		assertTrue(stored.contains(playingOffline().getId()));
+	}
+
+	private static void listen(String action, Runnable then) {
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				then.run();
+			}
+		}, new IntentFilter(action));
 	}
 
 	private void confirm() {
