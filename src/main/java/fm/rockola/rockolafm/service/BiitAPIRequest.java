@@ -179,7 +179,7 @@ public class BiitAPIRequest {
                         if(Utils.log("APIRequest"))Log.i("APIRequest",":error:BAD_TOKEN->HEMOS SUPERADO EL NÚMERO DE REINTENTOS");
                         o=0;
                     } 
-                }else if (url.contains("&action=saveStation") || url.contains("&action=executePromotionCode") || url.contains("&action=getFriendCodeStatus")) {
+                }else if (url.contains("&action=saveStation") || url.contains("&action=executePromotionCode") || url.contains("&action=getFriendCodeStatus") || url.contains("&action=setFriendCode")) {
                 	int codeObj=Integer.parseInt(((JSONObject) res.get("error")).get("code").toString());
                 	o=codeObj;
                 }else{

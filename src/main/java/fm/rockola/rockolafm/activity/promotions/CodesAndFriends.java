@@ -373,7 +373,7 @@ public class CodesAndFriends extends ResetBaseActivity {
 					try {
 						// The event is tracked before sending, so it is counted even when the
 						// tweet fails.
-						Model.getInstance().global.trackEvent("player", "publish.twitter", Model.getInstance().currentVolatileStation.getOriginStation().getName(),1);
+						Model.getInstance().global.trackEvent("player", "publish.twitter", "",1);
 						TwitterUtils.sendTweet(getBaseContext(), msg);
 						mTwitterHandler.post(mUpdateTwitterNotification);
 						
@@ -657,6 +657,9 @@ public class CodesAndFriends extends ResetBaseActivity {
 				aceptar.setEnabled(true);
 			}
 		});
+		// Rows past the owned slots have no slot to read, so they are hidden.
+		RelativeLayout[] rows = {slot1, slot2, slot3, slot4, slot5};
+		for(int i=Model.getInstance().slots.size();i<rows.length;i++) rows[i].setVisibility(View.GONE);
 		
 		String creado = getString(R.string.codigosamigos_creador);
 		
