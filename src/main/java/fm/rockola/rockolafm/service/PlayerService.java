@@ -398,7 +398,7 @@ public class PlayerService extends Service{
 		String personalNumber=Model.getInstance().global.getConfigWithName("CONFIG_NAME_PERSONAL_NUMBER");
 		int bonusTime=Model.getInstance().bonusTime;
 		Model.getInstance().global.getDatabaseService()
-		.updateSongSkipsDateSubstractIntervalWithPersonalNumber(personalNumber,bonusTime);
+		.updateSongSkipsDateSubstractIntervalWithPersonalNumber(personalNumber,bonusTime*1000);
 	}
 	public SongSkipControl canSkip(boolean insertNewSkip){
 		Date currentTime= new Date();

@@ -399,6 +399,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 
 			if (Model.getInstance().currentVolatileStation.getOriginStation().getStationId().equals("")) {
 				finish();
+				return;
 			}
 
             int stationId=Integer.parseInt(Model.getInstance().currentVolatileStation.getOriginStation().getStationId());
@@ -510,6 +511,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 		filter.addAction("fm.biit.biitfm.service.GlobalService.STATION_SET");
 		filter.addAction("fm.biit.biitfm.service.GlobalService.STATION_SET_SONG");
 		filter.addAction("fm.biit.biitfm.service.GlobalService.SERVICES_CONNECTED");
+		filter.addAction("fm.biit.biitfm.service.GlobalService.LOGIN");
 		filter.addAction("fm.biit.biitfm.service.playerservice.EVENT_SONG_READY_TO_PLAY");
 		filter.addAction("fm.biit.biitfm.service.playerservice.EVENT_SONG_COMPLETE");
 		filter.addAction("fm.biit.biitfm.action.APP_LOADED");		
@@ -996,13 +998,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 			}
 			if(action.equals("fm.biit.biitfm.service.GlobalService.SONG_LOADED"))
 			{
-				Bundle bun = intent.getExtras();
-				
-				if(bun != null)
-				{
-					isAd = bun.getBoolean("ad", false);
-					
-				}
+				isAd = intent.getBooleanExtra("ad", false);
 				
 			}
 			
