@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.Date;
 
 import fm.rockola.R;
 import fm.rockola.rockolafm.activity.player.FavoritesPlayer;
@@ -73,6 +72,12 @@ public class PlayerTest extends AppTest {
 
 	private static String personalNumber() {
 		return global().getConfigWithName("CONFIG_NAME_PERSONAL_NUMBER");
+	}
+
+	/** The slot lists that arrived (APP_LOADED follows getSlots, which a login starts). */
+	private static long slotLists() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(intent -> "fm.biit.biitfm.action.APP_LOADED".equals(intent.getAction())).count();
 	}
 
 	@Test
@@ -157,6 +162,7 @@ public class PlayerTest extends AppTest {
 		assertEquals(1, skips());
 	}
 
+	/** S1: without a token the slot shows the spinner; the next request logs in again (LOGIN) and the button is back. */
 	@Test
 	public void aLostSessionLogsInAgainAndThePlayButtonComesBack() throws Exception {
 		playing(101);
@@ -181,6 +187,7 @@ public class PlayerTest extends AppTest {
 				assertNotEquals(SongSkipControl.SongSkipForbidden, service.canSkip(true));
 			assertEquals(SongSkipControl.SongSkipForbidden, service.canSkip(true));
 			assertEquals(6, skips());
+			// the clock moves on 600 s: the stored skips age
 			db.updateSongSkipsDateSubstractIntervalWithPersonalNumber(personalNumber(), 600 * 1000);
 			boolean recoverable = mode == PlayerService.SKIP_MODE_RECOVERABLE;
 			assertEquals(recoverable, service.canSkip(false) != SongSkipControl.SongSkipForbidden);
@@ -202,15 +209,10 @@ public class PlayerTest extends AppTest {
 		for (int i = 0; i < 6; i++)
 			service.canSkip(true);
 		assertEquals(SongSkipControl.SongSkipForbidden, service.canSkip(false));
-		long ready = readies();
+		long loaded = slotLists();
 		global().initApplication();
-		waitFor(() -> readies() > ready);
+		waitFor(() -> slotLists() > loaded);
 		assertEquals(SongSkipControl.SongSkipAllowed, service.canSkip(false));
 		assertEquals(5, skips());
-	}
-
-	private static long readies() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.filter(intent -> "fm.biit.biitfm.action.READY".equals(intent.getAction())).count();
 	}
 }
