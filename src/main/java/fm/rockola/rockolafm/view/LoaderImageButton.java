@@ -134,7 +134,7 @@ public class LoaderImageButton extends RelativeLayout {
 							alert.show();
 						}
 						else{
-							if(Utils.isConnected()){
+							if(Utils.isConnected()||Utils.isStationOffline(Integer.parseInt(station.getStationId()))){
 								if(!Utils.isConnected()){
 									Station s = Model.getInstance().global.getDatabaseService().getStationWithStationId(Integer.parseInt(station.getStationId()));
 									Model.getInstance().global.setCurrentStationView(s, null);
@@ -150,7 +150,7 @@ public class LoaderImageButton extends RelativeLayout {
 					    			else
 										Model.getInstance().global.trackEvent("latests-click", station.getName(), "", 1);
 					    		}
-								Model.getInstance().global.setCurrentStationView(station, bitmap);
+								if(Utils.isConnected())Model.getInstance().global.setCurrentStationView(station, bitmap);
 								mButton.setBackgroundResource(R.drawable.bg_cover_station_new);
 								if(activity == 1)
 									mButton.setBackgroundResource(R.drawable.bg_recomendacion21);
@@ -277,6 +277,7 @@ public class LoaderImageButton extends RelativeLayout {
 				ch.putObject(cache, url, 2592000L);
 
 				mButton.setImageBitmap(cache);
+				bitmap = cache;
 
 			}
 

@@ -79,6 +79,7 @@ public class Recomended2 extends BaseActivity{
 	String lastSearch;
 	ArrayList<ImageText> canalesList1,canalesList2,recommendation;
 	int margin;
+	NovecentoTextView more;
 	/**
 	 * Set once a row has been inflated. After that, reloads reuse the existing views.
 	 */
@@ -128,6 +129,8 @@ public class Recomended2 extends BaseActivity{
 		this.biitLogo=(ImageView)findViewById(R.id.imageBiit);
 		this.textMezclar=(NovecentoTextView)findViewById(R.id.textMezclar);
 		this.buttonVolver=(NovecentoButton)findViewById(R.id.buttonVolver);
+		this.more=new NovecentoTextView(this);
+		this.more.setText(R.string.buscar_verrestoresultados);
         this.textBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
         	
             @Override
@@ -376,7 +379,7 @@ public class Recomended2 extends BaseActivity{
 		if(Model.getInstance().recomended!=null)if(Model.getInstance().recomended.size()>0) Utils.updateLoading(loading);
 		if(Utils.serviceUp()){
 			if(Model.getInstance().recomended!=null)ReloadRecomendation(false);
-			if(Model.getInstance().sponsored!=null)ReloadSponsored();
+			if(Model.getInstance().manual!=null)ReloadSponsored();
 		}
 		this.content.setVisibility(View.VISIBLE);
 		this.list.setVisibility(View.GONE);
@@ -647,7 +650,7 @@ public class Recomended2 extends BaseActivity{
 	private void ReloadSponsored(){
 		if(Model.getInstance().manual!=null){
 			final int sizeManual=Model.getInstance().manual.size();
-			final int sizeAutomatic = Model.getInstance().automatic.size();
+			final int sizeAutomatic = Model.getInstance().automatic!=null?Model.getInstance().automatic.size():0;
 			// The first call builds the tiles. Later calls only re-add the same views, because
 			// cargadoS stays true for the life of the activity.
 			if(!cargadoS){
@@ -750,7 +753,7 @@ public class Recomended2 extends BaseActivity{
 	private RelativeLayout.LayoutParams getMarginParams()
 	{
 		RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.margin, this.getResources().getDisplayMetrics());
+		int width = this.margin;
 		lp.width=width;
 		return lp;
 	}
@@ -800,6 +803,7 @@ public class Recomended2 extends BaseActivity{
 	 private void reloadSearch(boolean vacio,String terms)
 	 {
 		 String termsActual = textBox.getText().toString();
+		 list.removeFooterView(more);
       	// An empty box wins even if results arrive late, so a cleared search never shows the
       	// no-results panel.
       	if(vacio||(termsActual.equals(""))){
@@ -817,6 +821,7 @@ public class Recomended2 extends BaseActivity{
       			noResult.setVisibility(View.VISIBLE);
       			Model.getInstance().global.trackEvent("search-failure", terms, "",terms.length());
       		}
+      		if(Model.getInstance().searchTotalResult>Model.getInstance().search.size())list.addFooterView(more);
       		list.setAdapter(adapter);
       		list.setSelection(index);
       		list.setVisibility(View.VISIBLE);
