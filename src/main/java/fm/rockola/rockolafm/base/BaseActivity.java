@@ -47,6 +47,12 @@ public class BaseActivity extends ResetBaseActivity{
 		}
 	}
 
+	@Override
+	protected void onPause() {
+		unregisterReceiver(receiver);
+		super.onPause();
+	}
+
 	// Receptor de los broadcast
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 
