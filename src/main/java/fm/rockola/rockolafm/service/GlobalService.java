@@ -176,14 +176,12 @@ public class GlobalService extends Service {
 	 * Runs the start-up on a worker thread; InitError's retry calls it again.
 	 */
 	public void initApplication() {
-		inBackground(new Runnable() {
-			public void run() {
-				try {
-					startApplication();
-				} catch (Exception e) {
-					Log.e(TAG, "init", e);
-					sendBroadcast(new Intent("fm.biit.biitfm.service.GlobalService.INITERROR"));
-				}
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+			try {
+				startApplication();
+			} catch (Exception e) {
+				Log.e(TAG, "init", e);
+				sendBroadcast(new Intent("fm.biit.biitfm.service.GlobalService.INITERROR"));
 			}
 		});
 	}
@@ -342,16 +340,8 @@ public class GlobalService extends Service {
 		apiService.removeLike(songId);
 	}
 
-	public void addStation(final int stationId) throws JSONException, IOException {
-		inBackground(new Runnable() {
-			public void run() {
-				try {
-					apiService.addStation(stationId);
-				} catch (Exception e) {
-					Log.e(TAG, "addStation", e);
-				}
-			}
-		});
+	public void addStation(int stationId) throws JSONException, IOException {
+		inBackground("addStation", () -> apiService.addStation(stationId));
 	}
 
 	public boolean saveStation(int slotId) {
@@ -372,56 +362,24 @@ public class GlobalService extends Service {
 		}
 	}
 
-	public void findTerms(final String terms) {
-		inBackground(new Runnable() {
-			public void run() {
-				try {
-					apiService.findTerms(terms);
-				} catch (Exception e) {
-					Log.e(TAG, "findTerms", e);
-				}
-			}
-		});
+	public void findTerms(String terms) {
+		inBackground("findTerms", () -> apiService.findTerms(terms));
 	}
 
-	public void findTerms(final String terms, final int first, final int pageSize) throws JSONException, IOException {
-		inBackground(new Runnable() {
-			public void run() {
-				try {
-					apiService.findTerms(terms, first, pageSize);
-				} catch (Exception e) {
-					Log.e(TAG, "findTerms", e);
-				}
-			}
-		});
+	public void findTerms(String terms, int first, int pageSize) throws JSONException, IOException {
+		inBackground("findTerms", () -> apiService.findTerms(terms, first, pageSize));
 	}
 
 	public void insertPromoCode(String code) {
 		insertPromoCode(code, 0);
 	}
 
-	public void insertPromoCode(final String code, final int slotId) {
-		inBackground(new Runnable() {
-			public void run() {
-				try {
-					apiService.insertPromoCode(code, slotId);
-				} catch (Exception e) {
-					Log.e(TAG, "insertPromoCode", e);
-				}
-			}
-		});
+	public void insertPromoCode(String code, int slotId) {
+		inBackground("insertPromoCode", () -> apiService.insertPromoCode(code, slotId));
 	}
 
-	public void getFriendCode(final String code) {
-		inBackground(new Runnable() {
-			public void run() {
-				try {
-					apiService.friendCode(code);
-				} catch (Exception e) {
-					Log.e(TAG, "friendCode", e);
-				}
-			}
-		});
+	public void getFriendCode(String code) {
+		inBackground("friendCode", () -> apiService.friendCode(code));
 	}
 
 	public void getStatusCode() {
@@ -433,15 +391,7 @@ public class GlobalService extends Service {
 	}
 
 	public void markAsViewed() {
-		inBackground(new Runnable() {
-			public void run() {
-				try {
-					apiService.markAsViewed();
-				} catch (Exception e) {
-					Log.e(TAG, "markAsViewed", e);
-				}
-			}
-		});
+		inBackground("markAsViewed", () -> apiService.markAsViewed());
 	}
 
 	// ////////////////////////////// PLAYER
@@ -626,7 +576,6 @@ public class GlobalService extends Service {
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				timers.remove(stationId);
 				databaseService.updateStationForceOffline(stationId);
 				Intent intent = new Intent(ActionManager.TIME_TO_RENEW);
 				intent.putExtra("stationId", stationId);
@@ -651,8 +600,19 @@ public class GlobalService extends Service {
 		((BaseApplication) getApplication()).getTracker().setCustomVar(index, name, value, 2);
 	}
 
-	private static void inBackground(Runnable task) {
-		AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+	private interface ServerCall {
+		void run() throws Exception;
+	}
+
+	/** A server call that a screen makes on its UI thread runs on a worker thread. */
+	private static void inBackground(final String name, final ServerCall call) {
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+			try {
+				call.run();
+			} catch (Exception e) {
+				Log.e(TAG, name, e);
+			}
+		});
 	}
 
 }
