@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.junit.After;
@@ -18,10 +19,13 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
 import fm.rockola.rockolafm.activity.player.FavoritesPlayer;
 import fm.rockola.rockolafm.activity.welcome.Welcome;
+import fm.rockola.rockolafm.modelo.Model;
+import fm.rockola.rockolafm.util.ActionExecuter;
 
 /**
  * Runs the app against the backend's stand-in. The app starts lazily, when a test first opens a
@@ -45,8 +49,18 @@ public abstract class AppTest {
 		HostApplication.personalNumber = null;
 	}
 
+	/**
+	 * The app's process ends with the test: its downloads and timers stop, and what its worker
+	 * threads still post runs now, not in the next test's app.
+	 */
 	@After
-	public void stopServer() {
+	public void endTheApp() {
+		for (ActionExecuter downloader : Model.getInstance().stationDownloaders)
+			downloader.stop();
+		Model.getInstance().startDownloadTimer.cancel();
+		HostApplication.stopTimers();
+		waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		settle();
 		server.stop();
 	}
 

@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.Timer;
 
 import backend.BackendServer;
 
@@ -42,6 +43,7 @@ public class HostApplication extends BaseApplication {
 	static String personalNumber;
 	/** GlobalService, which the system creates once the launched screen is up. */
 	static ServiceController<? extends Service> global;
+	private static ActionManager actionManager;
 
 	@SuppressWarnings("unchecked")
 	static final Class<? extends Service>[] SERVICES = new Class[] { DatabaseService.class, PlayerService.class,
@@ -66,6 +68,8 @@ public class HostApplication extends BaseApplication {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		for (Class<? extends Service> service : SERVICES) {
 			ServiceController<? extends Service> controller = Robolectric.buildService(service);
+			if (service == ActionManager.class)
+				actionManager = (ActionManager) controller.get();
 			if (service == GlobalService.class)
 				global = controller;
 			else
@@ -77,6 +81,20 @@ public class HostApplication extends BaseApplication {
 					new ComponentName(this, service), controller.get().onBind(intent));
 		}
 		super.onCreate();
+	}
+
+	/** The process ends: ActionManager's renewal timer goes with it. */
+	static void stopTimers() {
+		if (actionManager == null)
+			return;
+		try {
+			Field timer = ActionManager.class.getDeclaredField("startRenovationTimer");
+			timer.setAccessible(true);
+			((Timer) timer.get(actionManager)).cancel();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		actionManager = null;
 	}
 
 }
