@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
-import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -458,7 +457,7 @@ public class GlobalService extends Service {
 	}
 
 	public boolean hasSDcard() {
-		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+		return storageService.storageWriteable();
 	}
 
 	public NetworkStatus getNetworkStatus() {
@@ -498,11 +497,8 @@ public class GlobalService extends Service {
 	 */
 	public void updateLocalSlots(String name) {
 		databaseService.removeAllSlots();
-		Date now = new Date();
 		for (Slot slot : Model.getInstance().slots) {
-			databaseService.insertSlotWithId(slot.getSlotId(), slot.getPosition(), slot.getSlotTypeId(), slot.getSlotOriginId(),
-					orNow(slot.getCreationDate(), now), orNow(slot.getExpirationDate(), now),
-					orNow(slot.getContentExpirationDate(), now), slot.getStationId(), slot.isExpired(), slot.isContentExpired());
+			storeSlot(slot);
 			int stationId = slot.getStationId();
 			if (stationId > 0 && databaseService.getStationWithStationId(stationId) == null) {
 				String stationName = slot.getName() != null && !slot.getName().equals("") ? slot.getName() : name;
@@ -515,6 +511,14 @@ public class GlobalService extends Service {
 			}
 		}
 		((BaseApplication) getApplication()).updateTracker();
+	}
+
+	/** Slot dates the server left out are stored as now. */
+	private void storeSlot(Slot slot) {
+		Date now = new Date();
+		databaseService.insertSlotWithId(slot.getSlotId(), slot.getPosition(), slot.getSlotTypeId(), slot.getSlotOriginId(),
+				orNow(slot.getCreationDate(), now), orNow(slot.getExpirationDate(), now),
+				orNow(slot.getContentExpirationDate(), now), slot.getStationId(), slot.isExpired(), slot.isContentExpired());
 	}
 
 	private static Date orNow(Date date, Date now) {
@@ -533,10 +537,7 @@ public class GlobalService extends Service {
 		slot.setStationId(0);
 		slot.setContentExpired(false);
 		databaseService.deleteSlotWithId(slot.getSlotId());
-		Date now = new Date();
-		databaseService.insertSlotWithId(slot.getSlotId(), slot.getPosition(), slot.getSlotTypeId(), slot.getSlotOriginId(),
-				orNow(slot.getCreationDate(), now), orNow(slot.getExpirationDate(), now),
-				orNow(slot.getContentExpirationDate(), now), 0, slot.isExpired(), false);
+		storeSlot(slot);
 	}
 
 	// ////////////////////////////// TIMERS
