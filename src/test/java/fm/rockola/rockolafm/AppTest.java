@@ -22,13 +22,14 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
+import twitter.TwitterServer;
 import fm.rockola.rockolafm.activity.player.FavoritesPlayer;
 import fm.rockola.rockolafm.activity.welcome.Welcome;
 import fm.rockola.rockolafm.modelo.Model;
 import fm.rockola.rockolafm.util.ActionExecuter;
 
 /**
- * Runs the app against the backend's stand-in. The app starts lazily, when a test first opens a
+ * Runs the app against the stand-ins of the backend and Twitter. The app starts lazily, when a test first opens a
  * screen, so a test can set the phone and the server up before; the screens are followed as the
  * phone would open them.
  */
@@ -40,9 +41,19 @@ public abstract class AppTest {
 	static final String SECRET = "test-secret";
 
 	protected BackendServer server;
+	protected TwitterServer twitter;
+	/** twitter4j reads its settings once, so each test's Twitter stand-in takes the first one's port. */
+	private static int twitterPort;
 
 	@Before
 	public void startServer() throws Exception {
+		twitter = new TwitterServer(twitterPort);
+		if (twitterPort == 0) {
+			twitterPort = twitter.getPort();
+			System.setProperty("twitter4j.restBaseURL", twitter.getUrl() + "1/");
+			System.setProperty("twitter4j.oauth.requestTokenURL", twitter.getUrl() + "oauth/request_token");
+			System.setProperty("twitter4j.oauth.accessTokenURL", twitter.getUrl() + "oauth/access_token");
+		}
 		server = new BackendServer(0, SECRET);
 		HostApplication.serverUrl = server.getUrl();
 		HostApplication.sdCard = true;
@@ -62,6 +73,7 @@ public abstract class AppTest {
 		waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 		settle();
 		server.stop();
+		twitter.stop();
 	}
 
 	/** A returning user whose first slot holds the station: the app opens on the player. */

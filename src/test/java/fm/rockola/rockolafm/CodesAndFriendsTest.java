@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
+import java.util.List;
 
 import backend.BackendServer;
 import fm.rockola.R;
@@ -34,6 +37,7 @@ import fm.rockola.rockolafm.activity.promotions.CodesAndFriends;
 import fm.rockola.rockolafm.modelo.Model;
 import fm.rockola.rockolafm.modelo.NetworkStatus;
 import fm.rockola.rockolafm.social.Twitter.PrepareRequestTokenActivity;
+import twitter.TwitterServer;
 
 /** J25-J30, J10, J11: promo and friend codes, and sharing a code or the playing song. */
 public class CodesAndFriendsTest extends AppTest {
@@ -70,6 +74,35 @@ public class CodesAndFriendsTest extends AppTest {
 			return d instanceof AlertDialog && d.isShowing()
 					&& message.equals(shadowOf((AlertDialog) d).getMessage().toString()) ? (AlertDialog) d : null;
 		});
+	}
+
+	/** The codes screen on the friends panel, which shows my friend code and the share buttons. */
+	private CodesAndFriends friendsPanel() {
+		BackendServer.User friend = server.newUser();
+		codes(101);
+		user.enteredFriendCode = friend.friendCode;
+		user.friendUses = 1;
+		CodesAndFriends codes = reopen();
+		panel(codes, R.id.friendsLayout);
+		return codes;
+	}
+
+	/** Runs the sign-in screen that a Twitter tap opened, as the phone would, to its end. */
+	private TwitterServer.Account signIn(Activity from) {
+		IntentForResult signIn = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(101, signIn.requestCode);
+		Activity screen = Robolectric.buildActivity(PrepareRequestTokenActivity.class, signIn.intent).setup().get();
+		waitFor(screen::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		return twitter.account(Model.getInstance().global.getDatabaseService().getConfigWithName("oauth_token"));
+	}
+
+	/** The tweet dialog that a Twitter tap opens once signed in, prefilled with the text. */
+	private static Dialog tweetDialog(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(text, ((EditText) dialog.findViewById(R.id.tweetText)).getText().toString());
+		return dialog;
 	}
 
 	private static void promo(CodesAndFriends codes, String code) {
@@ -175,14 +208,8 @@ public class CodesAndFriendsTest extends AppTest {
 	}
 
 	@Test
-	public void myCodeIsSharedThroughTheChooserFacebookAndTwitter() {
-		BackendServer.User friend = server.newUser();
-		CodesAndFriends codes = codes(101);
-		user.enteredFriendCode = friend.friendCode;
-		user.friendUses = 1;
-		codes = reopen();
-		panel(codes, R.id.friendsLayout);
-
+	public void myCodeIsSharedThroughTheChooserAndFacebook() {
+		CodesAndFriends codes = friendsPanel();
 		codes.compartir(null);
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -194,19 +221,26 @@ public class CodesAndFriendsTest extends AppTest {
 		assertTrue(shadowOf(feed).getMessage().toString().startsWith(
 				codes.getString(R.string.codigosamigos_publicarcodigoenfacebook_text, user.friendCode)));
 		feed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-		codes.twitter(null);
-		IntentForResult signIn = shadowOf(codes).getNextStartedActivityForResult();
-		assertEquals(PrepareRequestTokenActivity.class.getName(), signIn.intent.getComponent().getClassName());
-		assertEquals(101, signIn.requestCode);
 	}
 
 	@Test
 	public void myCodeTweetGoesOutWithNothingPlaying() {
-		CodesAndFriends codes = codes(101);
-		codes.sendTweet("code");
+		CodesAndFriends codes = friendsPanel();
+		codes.twitter(null);
+		TwitterServer.Account account = signIn(codes);
+		codes.twitter(null);
+		String text = codes.getString(R.string.codigosamigos_publicarcodigoentwitter, user.friendCode);
+		tweetDialog(text).findViewById(R.id.btEnviar).performClick();
 		String sent = codes.getString(R.string.publicar_twitter_enviado);
 		waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(List.of(text), account.statuses);
+
+		codes.twitter(null);
+		Dialog dialog = tweetDialog(text);
+		twitter.stop();
+		dialog.findViewById(R.id.btEnviar).performClick();
+		settle();
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -245,20 +279,44 @@ public class CodesAndFriendsTest extends AppTest {
 		assertTrue(codes.isFinishing());
 	}
 
-	@Test
-	public void thePlayingSongIsSharedOnTwitterAndFacebook() {
+	/** The player's share face, with a song playing. */
+	private FavoritesPlayer sharing() {
 		FavoritesPlayer player = playerWith(101);
 		player.slot1(null);
 		player.playStation(null);
 		waitFor(() -> Model.getInstance().currentSong != null && Model.getInstance().currentVolatileStation != null);
 		player.flip(null);
 		assertEquals(1, ((android.widget.ViewFlipper) player.findViewById(R.id.viewFlipper1)).getDisplayedChild());
+		return player;
+	}
+
+	@Test
+	public void thePlayingSongIsTweetedOnceSignedInUntilTheAccountIsForgotten() {
+		FavoritesPlayer player = sharing();
+		player.twitter(null);
+		TwitterServer.Account account = signIn(player);
+		player.twitter(null);
+		String text = player.getString(R.string.publicar_twitter_player_text,
+				Model.getInstance().currentSong.getTitle(), Model.getInstance().currentSong.getArtistName());
+		tweetDialog(text).findViewById(R.id.btEnviar).performClick();
+		String sent = player.getString(R.string.publicar_twitter_enviado);
+		waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
 
 		player.twitter(null);
-		IntentForResult signIn = shadowOf(player).getNextStartedActivityForResult();
-		assertEquals(PrepareRequestTokenActivity.class.getName(), signIn.intent.getComponent().getClassName());
-		assertEquals(101, signIn.requestCode);
+		tweetDialog(text).findViewById(R.id.btCancel).performClick();
+		player.twitter(null);
+		tweetDialog(text).findViewById(R.id.btBorrar).performClick();
+		dialogSaying(R.string.publicar_twitter_borrarcredenciales).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		player.twitter(null);
+		assertEquals(PrepareRequestTokenActivity.class.getName(),
+				shadowOf(player).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertEquals(List.of(text), account.statuses);
+	}
 
+	@Test
+	public void thePlayingSongIsSharedOnFacebook() {
+		FavoritesPlayer player = sharing();
 		player.facebook(null);
 		AlertDialog feed = waitFor(() -> (AlertDialog) ShadowDialog.getLatestDialog());
 		String song = player.getString(R.string.publicar_facebook_player_name_1,

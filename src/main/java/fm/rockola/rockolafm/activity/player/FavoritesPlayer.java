@@ -1229,8 +1229,8 @@ public class FavoritesPlayer extends ResetBaseActivity {
 							.getOriginStation().getName();
 					Model.getInstance().global.trackEvent("player", "publish.twitter", name,1);
 
-					TwitterUtils.sendTweet(getBaseContext(), msg);
-					mTwitterHandler.post(mUpdateTwitterNotification);
+					if (TwitterUtils.sendTweet(getBaseContext(), msg))
+						mTwitterHandler.post(mUpdateTwitterNotification);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

@@ -374,8 +374,8 @@ public class CodesAndFriends extends ResetBaseActivity {
 						// The event is tracked before sending, so it is counted even when the
 						// tweet fails.
 						Model.getInstance().global.trackEvent("player", "publish.twitter", "",1);
-						TwitterUtils.sendTweet(getBaseContext(), msg);
-						mTwitterHandler.post(mUpdateTwitterNotification);
+						if (TwitterUtils.sendTweet(getBaseContext(), msg))
+							mTwitterHandler.post(mUpdateTwitterNotification);
 						
 					} catch (Exception ex) {
 						ex.printStackTrace();
