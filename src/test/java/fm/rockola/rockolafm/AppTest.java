@@ -58,6 +58,7 @@ public abstract class AppTest {
 		HostApplication.serverUrl = server.getUrl();
 		HostApplication.sdCard = true;
 		HostApplication.personalNumber = null;
+		HostApplication.lastSlot = null;
 	}
 
 	/**

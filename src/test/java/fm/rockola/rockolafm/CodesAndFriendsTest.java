@@ -203,6 +203,7 @@ public class CodesAndFriendsTest extends AppTest {
 		dialogSaying(R.string.codigosamigos_amigovalido).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		panel(codes, R.id.friendsLayout);
 		assertEquals(user.friendCode, ((TextView) codes.findViewById(R.id.textNumber)).getText().toString());
+		assertNull(((ImageView) codes.findViewById(R.id.imagePhotos)).getDrawable());
 		assertEquals(1, friend.friendUses);
 		assertEquals(friend.friendCode, user.enteredFriendCode);
 	}

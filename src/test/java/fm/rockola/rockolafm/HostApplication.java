@@ -10,6 +10,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -29,7 +30,7 @@ import fm.rockola.rockolafm.util.Cache;
 
 /**
  * The phone's part that Robolectric leaves out: a new process (the app's singletons start anew),
- * the stored settings that point the app at the backend, the SD card, an audio decoder that
+ * the stored settings that point the app at the backend, the SD card with free space, an audio decoder that
  * gives each song a minute, and each declared service
  * created and bound as the system would; GlobalService, bound at start, is created once the
  * launched screen is up, as on a phone.
@@ -41,6 +42,8 @@ public class HostApplication extends BaseApplication {
 	static boolean sdCard;
 	/** A user that an earlier run of the app created, or null on a first run. */
 	static String personalNumber;
+	/** The slot that an earlier run showed last, or null. */
+	static String lastSlot;
 	/** GlobalService, which the system creates once the launched screen is up. */
 	static ServiceController<? extends Service> global;
 	private static ActionManager actionManager;
@@ -65,6 +68,7 @@ public class HostApplication extends BaseApplication {
 		getSharedPreferences(Model.MODEL, 0).edit().putString("rockolaURL", serverUrl)
 				.putString("API_URL", BackendServer.API_PATH).putString("API_SECRET", AppTest.SECRET).commit();
 		ShadowEnvironment.setExternalStorageState(sdCard ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		for (Class<? extends Service> service : SERVICES) {
 			ServiceController<? extends Service> controller = Robolectric.buildService(service);
@@ -76,6 +80,8 @@ public class HostApplication extends BaseApplication {
 				controller.create();
 			if (controller.get() instanceof DatabaseService && personalNumber != null)
 				((DatabaseService) controller.get()).insertConfigWithName("CONFIG_NAME_PERSONAL_NUMBER", personalNumber);
+			if (controller.get() instanceof DatabaseService && lastSlot != null)
+				((DatabaseService) controller.get()).insertConfigWithName("LAST_SLOT", lastSlot);
 			Intent intent = new Intent(this, service);
 			Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,
 					new ComponentName(this, service), controller.get().onBind(intent));

@@ -58,7 +58,6 @@ public class OfflineTest extends AppTest {
 			user.slots.get(i).stationId = stationIds[i];
 		HostApplication.personalNumber = user.personalNumber;
 		network(wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
 		FavoritesPlayer player = (FavoritesPlayer) launch();
 		player.slot1(null);
 		return player;

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import backend.BackendServer;
 import fm.rockola.R;
 import fm.rockola.rockolafm.activity.player.FavoritesPlayer;
 import fm.rockola.rockolafm.modelo.Model;
@@ -99,6 +100,17 @@ public class PlayerTest extends AppTest {
 	}
 
 	@Test
+	public void thePlayerOpensOnTheSlotShownLast() {
+		BackendServer.User user = server.newUser();
+		user.slots.get(2).stationId = 101;
+		HostApplication.personalNumber = user.personalNumber;
+		HostApplication.lastSlot = "2";
+		player = (FavoritesPlayer) launch();
+		assertEquals(2, Model.getInstance().slotSelected);
+		assertEquals(View.VISIBLE, player.findViewById(R.id.PlayerInactive).getVisibility());
+	}
+
+	@Test
 	public void j5PauseAndResumeSwapTheButton() {
 		playing(101);
 		assertEquals(R.drawable.pause_alta, playImage(player));
@@ -149,6 +161,7 @@ public class PlayerTest extends AppTest {
 		waitFor(() -> player.findViewById(R.id.opinionLayout).getVisibility() == View.VISIBLE);
 		assertEquals(player.getString(R.string.player_hecho_quitarmegusta_2), latestMessage());
 		assertFalse(server.lastUser().likes.contains(song.getId()));
+		assertFalse(Model.getInstance().currentSong.isLiked());
 	}
 
 	@Test

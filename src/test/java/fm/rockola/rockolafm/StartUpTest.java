@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +50,14 @@ public class StartUpTest extends AppTest {
 		Activity welcome = follow(error);
 		assertTrue(welcome instanceof Welcome);
 		assertTrue(follow(welcome) instanceof Recomended2);
+	}
+
+	@Test
+	public void aNewUserWithoutConnectionIsToldToConnectFirst() {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		InitError error = (InitError) launch();
+		assertEquals(error.getString(R.string.global_sinconexion), error.textError.getText().toString());
+		assertNull(server.lastUser());
 	}
 
 	@Test

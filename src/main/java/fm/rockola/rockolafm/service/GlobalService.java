@@ -195,7 +195,14 @@ public class GlobalService extends Service {
 		ArrayList<Slot> localSlots = databaseService.getAllSlots();
 		if (!localSlots.isEmpty())
 			model.slots = localSlots;
+		String lastSlot = getConfigWithName("LAST_SLOT");
+		if (lastSlot != null)
+			model.slotSelected = Integer.parseInt(lastSlot);
 		model.networkStatus = getNetworkStatus();
+		if (model.networkStatus == NetworkStatus.NotReachable && getConfigWithName("CONFIG_NAME_PERSONAL_NUMBER") == null) {
+			sendBroadcast(new Intent("noUser"));
+			return;
+		}
 
 		// loadInitialConfig sends INITERROR itself when the server gives no config.
 		model.marketVersion = null;

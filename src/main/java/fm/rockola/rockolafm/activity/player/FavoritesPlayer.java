@@ -665,6 +665,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 			opinionLayout.setVisibility(View.GONE);
 			isLikedLayout.setVisibility(View.VISIBLE);
 		} else {
+			Model.getInstance().currentSong.setLiked(false);
 			opinionLayout.setVisibility(View.VISIBLE);
 			isLikedLayout.setVisibility(View.GONE);
 		}
