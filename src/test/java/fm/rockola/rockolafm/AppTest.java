@@ -29,9 +29,9 @@ import fm.rockola.rockolafm.modelo.Model;
 import fm.rockola.rockolafm.util.ActionExecuter;
 
 /**
- * Runs the app against the stand-ins of the backend and Twitter. The app starts lazily, when a test first opens a
- * screen, so a test can set the phone and the server up before; the screens are followed as the
- * phone would open them.
+ * Runs the app against the stand-ins of the backend and Twitter. The app starts lazily, when a
+ * test first opens a screen, so a test can set the phone and the server up before; the screens are
+ * followed as the phone would open them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)

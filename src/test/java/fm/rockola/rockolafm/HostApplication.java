@@ -30,10 +30,10 @@ import fm.rockola.rockolafm.util.Cache;
 
 /**
  * The phone's part that Robolectric leaves out: a new process (the app's singletons start anew),
- * the stored settings that point the app at the backend, the SD card with free space, an audio decoder that
- * gives each song a minute, and each declared service
- * created and bound as the system would; GlobalService, bound at start, is created once the
- * launched screen is up, as on a phone.
+ * the stored settings that point the app at the backend, the SD card with free space, an audio
+ * decoder that gives each song a minute, and each declared service created and bound as the
+ * system would; GlobalService, bound at start, is created once the launched screen is up, as on
+ * a phone.
  */
 public class HostApplication extends BaseApplication {
 
