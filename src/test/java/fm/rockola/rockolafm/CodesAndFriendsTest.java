@@ -97,6 +97,20 @@ public class CodesAndFriendsTest extends AppTest {
 		return twitter.account(Model.getInstance().global.getDatabaseService().getConfigWithName("oauth_token"));
 	}
 
+	/**
+	 * Taps Twitter, runs the sign-in that opens, taps again and sends the prefilled tweet; the
+	 * "sent" toast shows. Gives the account that signed in.
+	 */
+	private TwitterServer.Account signInAndTweet(Activity screen, Runnable tap, String text) {
+		tap.run();
+		TwitterServer.Account account = signIn(screen);
+		tap.run();
+		tweetDialog(text).findViewById(R.id.btEnviar).performClick();
+		String sent = screen.getString(R.string.publicar_twitter_enviado);
+		waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+		return account;
+	}
+
 	/** The tweet dialog that a Twitter tap opens once signed in, prefilled with the text. */
 	private static Dialog tweetDialog(String text) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -227,13 +241,8 @@ public class CodesAndFriendsTest extends AppTest {
 	@Test
 	public void myCodeTweetGoesOutWithNothingPlaying() {
 		CodesAndFriends codes = friendsPanel();
-		codes.twitter(null);
-		TwitterServer.Account account = signIn(codes);
-		codes.twitter(null);
 		String text = codes.getString(R.string.codigosamigos_publicarcodigoentwitter, user.friendCode);
-		tweetDialog(text).findViewById(R.id.btEnviar).performClick();
-		String sent = codes.getString(R.string.publicar_twitter_enviado);
-		waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+		TwitterServer.Account account = signInAndTweet(codes, () -> codes.twitter(null), text);
 		assertEquals(List.of(text), account.statuses);
 
 		codes.twitter(null);
@@ -294,14 +303,9 @@ public class CodesAndFriendsTest extends AppTest {
 	@Test
 	public void thePlayingSongIsTweetedOnceSignedInUntilTheAccountIsForgotten() {
 		FavoritesPlayer player = sharing();
-		player.twitter(null);
-		TwitterServer.Account account = signIn(player);
-		player.twitter(null);
 		String text = player.getString(R.string.publicar_twitter_player_text,
 				Model.getInstance().currentSong.getTitle(), Model.getInstance().currentSong.getArtistName());
-		tweetDialog(text).findViewById(R.id.btEnviar).performClick();
-		String sent = player.getString(R.string.publicar_twitter_enviado);
-		waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+		TwitterServer.Account account = signInAndTweet(player, () -> player.twitter(null), text);
 
 		player.twitter(null);
 		tweetDialog(text).findViewById(R.id.btCancel).performClick();

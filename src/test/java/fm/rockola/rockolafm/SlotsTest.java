@@ -57,6 +57,14 @@ public class SlotsTest extends AppTest {
 		return user;
 	}
 
+	/** A returning user whose second slot holds 102 and expired yesterday. */
+	BackendServer.Slot expiredSecondSlot() {
+		BackendServer.Slot slot = user().slots.get(1);
+		slot.stationId = 102;
+		slot.expirationDate = slot.contentExpirationDate = new Date(System.currentTimeMillis() - DAY);
+		return slot;
+	}
+
 	/** The phone's network (the stand-in server stays reachable on this machine). */
 	static void network(NetworkInfo info) {
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
@@ -77,10 +85,7 @@ public class SlotsTest extends AppTest {
 
 	@Test
 	public void anExpiredSlotOffersRenewalThroughPayment() {
-		BackendServer.User user = user();
-		BackendServer.Slot slot = user.slots.get(1);
-		slot.stationId = 102;
-		slot.expirationDate = slot.contentExpirationDate = new Date(System.currentTimeMillis() - DAY);
+		BackendServer.Slot slot = expiredSecondSlot();
 		FavoritesPlayer player = (FavoritesPlayer) launch();
 		assertEquals(View.VISIBLE, player.findViewById(R.id.expired2).getVisibility());
 		player.slot2(null);
@@ -227,10 +232,7 @@ public class SlotsTest extends AppTest {
 
 	@Test
 	public void withoutAConnectionNothingIsBoughtRenewedOrChanged() {
-		BackendServer.User user = user();
-		BackendServer.Slot slot = user.slots.get(1);
-		slot.stationId = 102;
-		slot.expirationDate = slot.contentExpirationDate = new Date(System.currentTimeMillis() - DAY);
+		BackendServer.Slot slot = expiredSecondSlot();
 		FavoritesPlayer player = (FavoritesPlayer) launch();
 		// The connection drops: the app reads the status that Welcome and GlobalService cached.
 		network(null);
