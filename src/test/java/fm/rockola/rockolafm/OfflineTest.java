@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ import fm.rockola.rockolafm.activity.tab.Config2;
 import fm.rockola.rockolafm.modelo.Model;
 import fm.rockola.rockolafm.modelo.NetworkStatus;
 import fm.rockola.rockolafm.modelo.Song;
+import fm.rockola.rockolafm.service.ActionManager;
 import fm.rockola.rockolafm.service.DatabaseService;
 import fm.rockola.rockolafm.service.GlobalService;
 
@@ -232,6 +234,18 @@ public class OfflineTest extends AppTest {
 		global().insertConfigWithName("CONFIG_NAME_UPDATE_ON_WIFI", "CONFIG_VALUE_YES");
 		global().getActionManager().startRenovationSequence();
 		waitFor(() -> offline(101) && db.getCountActions(101) == 0);
+	}
+
+	@Test
+	public void aConnectionLostWhileStoringStopsTheDownloadAndLetsTheWifiGo() {
+		FavoritesPlayer player = player(true, 101);
+		// The connection goes once the station's files are queued, before the first is fetched.
+		listen(ActionManager.ACTION_ADD_DATA, OfflineTest::noConnection);
+		player.popUpOffline(null);
+		confirm();
+		waitFor(() -> Model.getInstance().stationDownloaders.isEmpty());
+		assertEquals(4, global().getStationStatus(101));
+		assertEquals(0, shadowOf((WifiManager) player.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
 	}
 
 	@Test

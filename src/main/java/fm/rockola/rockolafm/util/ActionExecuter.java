@@ -27,7 +27,7 @@ public class ActionExecuter  extends AsyncTask<Void, Integer, Boolean> {
 	int status;
 	int actualAction;
 	int totalActions;
-	boolean forceStop;
+	volatile boolean forceStop;
 	boolean runing;
 	
 	final public static int StationStatusWaiting=0;
@@ -77,7 +77,7 @@ public class ActionExecuter  extends AsyncTask<Void, Integer, Boolean> {
 
 	/**
 	 * Runs on the background thread. The model lock is taken before the queue is read and released
-	 * after the loop.
+	 * however the loop ends.
 	 */
 	public void start() throws MalformedURLException, IOException {
 		runing = true;
@@ -153,9 +153,10 @@ public class ActionExecuter  extends AsyncTask<Void, Integer, Boolean> {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			status = ActionExecuter.StationStatusFinishedWithErrors;
+		} finally {
+			Model.getInstance ().releaseAcquire ();
 		}
-		
-		Model.getInstance ().releaseAcquire ();
 	}
 
 	/**

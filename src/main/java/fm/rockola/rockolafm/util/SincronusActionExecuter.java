@@ -44,7 +44,7 @@ public class SincronusActionExecuter {
 	boolean runing;
 	int actualAction;
 	int totalActions;
-	boolean forceStop;
+	volatile boolean forceStop;
 
 	public SincronusActionExecuter(int stationId) {
 		if (Utils.log("ActionExecuter")) {
@@ -88,8 +88,7 @@ public class SincronusActionExecuter {
 	public void start() throws MalformedURLException, IOException {
 
 		setRuning(true);
-		// Held for the whole loop and released only after it ends normally or after a
-		// JSONException.
+		// Held for the whole loop and released however it ends.
 		Model.getInstance().lockAcquire();
 		if (Utils.log("ActionExecuter")) {
 			Log.i("ActionExecuter", stationId + " started");
@@ -158,11 +157,12 @@ public class SincronusActionExecuter {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			setStatus(StationStatusFinishedWithErrors);
+		} finally {
+			Model.getInstance().releaseAcquire();
+
+			end();
 		}
-
-		Model.getInstance().releaseAcquire();
-
-		end();
 	}
 
 	private void executeAction(Action action) throws JSONException, MalformedURLException, IOException {
