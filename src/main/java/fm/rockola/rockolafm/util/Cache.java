@@ -42,7 +42,7 @@ public class Cache {
 		return instance;
 	}
 		
-	public void putObject(final Object value, final String key, final long expiredTimeInSeconds) {
+	public synchronized void putObject(final Object value, final String key, final long expiredTimeInSeconds) {
 		Date now = new Date(System.currentTimeMillis());
 		Date expired = new Date(now.getTime() + expiredTimeInSeconds * 1000);
 		Map<String, Object> object = new HashMap<String, Object>();
@@ -52,14 +52,14 @@ public class Cache {
 		cachedObjects.put(key, object);
 	}
 	
-	public void removeObject(final String key) {
+	public synchronized void removeObject(final String key) {
 		Object object = cachedObjects.get(key);
 		if (object != null) { 
 			cachedObjects.remove(key);
 		}
 	}
 	
-	public Object getObject(final String key) {
+	public synchronized Object getObject(final String key) {
 		Object value = null;
 		
 		Map<String, Object> object = cachedObjects.get(key);
@@ -76,7 +76,7 @@ public class Cache {
 		return value;
 	}
 	
-	public void cleanExpiredObjects() {
+	public synchronized void cleanExpiredObjects() {
 		Set<String> allKeys = new HashSet<String>(cachedObjects.keySet());
 		
 		for (String key: allKeys) {
@@ -84,7 +84,7 @@ public class Cache {
 		}
 	}
 	
-	public void cleanAllObjects() {
+	public synchronized void cleanAllObjects() {
 		Set<String> allKeys = new HashSet<String>(cachedObjects.keySet());
 		
 		for (String key: allKeys) {

@@ -33,11 +33,14 @@ public class DiskCache {
 
 	public void putObject(File file, String key, int type ) throws IOException{
 
+		if (cachePath == null)
+			return;
 		// Put the file in the disk cache folder under the given key
 		if (checkCacheSize() && file != null){
 			saveFile(file, key, false);
 		}
-
+		// Cleaning and saving both change what the folder holds, so its size is measured again.
+		cacheSize = refreshCacheSize (cachePath);
 	}
 
 	public void putObjectWithFileName(String filename, String key){}
@@ -60,6 +63,8 @@ public class DiskCache {
 	}
 
 	public boolean existFile (String filePath){
+		if (cachePath == null)
+			return false;
 		File theFile = new File (cachePath.getAbsolutePath()+File.separator+filePath);
 		return theFile.exists();		
 	}
@@ -127,10 +132,10 @@ public class DiskCache {
 				size += file.length();
 			}
 			else{
-				size += refreshCacheSize(file);
+				size += refreshCacheSize(file) * 1024 * 1024;
 			}
 		}
-		return size / (1024 * 1024);
+		return size / (1024f * 1024);
 
 	}
 
@@ -150,7 +155,8 @@ public class DiskCache {
 			cachePath = appDataBaseDirectory;
 		}
 
-		cacheSize = refreshCacheSize (cachePath);
+		if (cachePath != null)
+			cacheSize = refreshCacheSize (cachePath);
 	}
 
 	protected boolean storageWriteable() {

@@ -198,7 +198,12 @@ public class Utils {
 			urlConnection.setDoInput(true);
 			urlConnection.connect();
 			InputStream in = urlConnection.getInputStream();
-			bitmap = BitmapFactory.decodeStream(in);
+			try {
+				bitmap = BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+				urlConnection.disconnect();
+			}
 
 		}catch (Exception e) {
 		 e.printStackTrace();
