@@ -47,6 +47,8 @@ public class BackendServer {
     /** getConfig's marketVersion (must not be newer than the app's versionName) and marketRequired. */
     public volatile String marketVersion = "1.0";
     public volatile int marketRequired = 0;
+    /** While set, nextSong answers 101, the end of the station, as a server whose queue ran out would. */
+    public volatile boolean endOfStation;
 
     public static class Slot {
         public int id, stationId, slotTypeId, slotOriginId; // station 0 = empty; origin 1 new user, 2 promo, 3 friends
@@ -432,6 +434,7 @@ public class BackendServer {
 
     private JSONObject nextSong(User u) throws JSONException {
         if (u.sessionStations.isEmpty()) return err(31, "no station set");
+        if (endOfStation) return err(101, "end of station");
         Song g = next(u);
         return g == null ? err(100, "no songs left") : ok(new JSONObject().put("song", song(g, u)));
     }

@@ -241,6 +241,7 @@ public class DiscoverTest extends AppTest {
 	public void thePreviewShowsTheStationItsSimilarStationsAndCoverAndPlaysIt() {
 		Emisora preview = openTile(discover(), 0);
 		assertEquals("Orchard Engine", text(preview, R.id.textView1));
+		assertEquals("orchard-engine", Model.getInstance().currentStationInfo.getUrlName());
 		assertEquals("Pale Semaphore, Juno Ashgrove, etc...", text(preview, R.id.textRelated));
 		assertNotNull(Model.getInstance().MixBitmaps[0]);
 		assertTrue(preview.findViewById(R.id.play).isClickable());

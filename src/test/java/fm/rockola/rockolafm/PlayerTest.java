@@ -188,6 +188,16 @@ public class PlayerTest extends AppTest {
 		assertEquals(View.GONE, player.findViewById(R.id.noLogin).getVisibility());
 	}
 
+	/** The server keeps answering that the station has ended: after its retries the app gives the station up. */
+	@Test
+	public void aStationTheServerKeepsEndingIsGivenUp() throws Exception {
+		playing(101);
+		server.endOfStation = true;
+		player.next(null);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(intent -> "fm.biit.biitfm.service.GlobalService.STATIONERROR".equals(intent.getAction())));
+	}
+
 	/** skipLimit 6 per 3600 s: recoverable mode gives one skip back every 600 s, the window all after 3600 s. */
 	@Test
 	public void recoverableSkipsComeBackOneByOneWhileTheWindowForgetsThemAllAtOnce() {

@@ -145,7 +145,8 @@ public class BiitAPIRequest {
                 }
             } else if (res.get("error").toString() != null) {
                 // The count is raised before it is compared with MAX_RETRIES (10). Failures 1 to 9
-                // may re-login and pause playback; the 10th and later only return 0.
+                // may re-login, pause playback or repeat the request; the 10th and later only
+                // return 0.
                 numRetries++;
                 if ( Integer.parseInt( ((JSONObject) res.get("error")).get("code").toString()) == ERROR_CODE_BAD_TOKEN) {
                     if(Utils.log("APIRequest"))Log.i("APIRequest","error:BAD_TOKEN");
@@ -165,8 +166,9 @@ public class BiitAPIRequest {
                     } 
                 }else if(Integer.parseInt(((JSONObject) res.get("error")).get("code").toString()) == ERROR_END_STATION){
                 	// This repeats the same request through load(), which returns a cached object
-                	// first if caching is on, and hands back that call's result.
-                	o=load();
+                	// first if caching is on, and hands back that call's result; from the 10th
+                	// failure on it returns 0.
+                	o=numRetries < MAX_RETRIES ? load() : 0;
                 }else if (Integer.parseInt(((JSONObject) res.get("error")).get("code").toString()) == TOKEN_NOVALIDO) {
                 	if (numRetries < MAX_RETRIES) {
 	                	if(Utils.isConnected() && Utils.isLost()){
@@ -444,7 +446,7 @@ public class BiitAPIRequest {
     	boolean isOwner=result.getBoolean("isOwner");
     	int	stationId=result.getInt("stationId");
     	int stationTypeId=result.getInt("stationTypeId");
-    	String urlName=result.getString("imageRelativePath");
+    	String urlName=Utils.getMyString(result,"urlname");
     	int numFavoriteUsers=((JSONObject) result.get("statistics")).getInt("numFavoriteUsers");
     	int numComments=((JSONObject) result.get("statistics")).getInt("numComments");
     	int numReproductions=((JSONObject) result.get("statistics")).getInt("numReproductions");
