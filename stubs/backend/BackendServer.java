@@ -162,7 +162,7 @@ public class BackendServer {
         try {
             String path = ex.getRequestURI().getRawPath();
             Map<String, String> p = new HashMap<>();
-            parse(ex.getRequestURI().getRawQuery(), p, false);
+            parse(ex.getRequestURI().getRawQuery(), p, true);
             byte[] body = ex.getRequestBody().readAllBytes();
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.contains("form-urlencoded")) parse(new String(body, StandardCharsets.ISO_8859_1), p, true);
@@ -229,7 +229,7 @@ public class BackendServer {
         send(ex, code, type, Arrays.copyOfRange(data, from, to + 1));
     }
 
-    /** Query strings come unencoded but for spaces (%20): decode leniently; form bodies also use '+'. */
+    /** Query strings and form bodies are URL-encoded, '+' for a space, as a web server reads them; a stray '%' stays as it is. */
     private static void parse(String raw, Map<String, String> into, boolean form) {
         if (raw == null) return;
         for (String part : raw.split("&")) {

@@ -177,6 +177,7 @@ public class DiscoverTest extends AppTest {
 		waitFor(() -> discover.findViewById(R.id.noResults).getVisibility() == View.VISIBLE);
 		search(discover, "harbor", 2);
 		assertEquals(View.GONE, discover.findViewById(R.id.noResults).getVisibility());
+		assertEquals(Arrays.asList("Harbor and Grove"), search(discover, "harbor & grove", 1));
 		search(discover, "", 0);
 
 		search(discover, "tin", 1);

@@ -19,6 +19,7 @@ import fm.rockola.rockolafm.util.PermanentCache;
 import fm.rockola.rockolafm.util.Utils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -527,7 +528,7 @@ public class BiitAPIService extends Service {
 		if(Utils.isConnected()){
 			boolean ad = false;
 			BiitAPIRequest biitRequest = null; 
-			int skip = 1;
+			int skip = skipmode;
 			String url = "&action=nextSong&skip=" + skip;
 			if (cont != null){
 				biitRequest =  cont;
@@ -576,7 +577,7 @@ public class BiitAPIService extends Service {
 	 * @throws IOException
 	 */
 	public void findTerms(String terms) throws JSONException, IOException{
-		String url = "&action=findTerms&terms=" + terms;
+		String url = "&action=findTerms&terms=" + URLEncoder.encode(terms, "UTF-8");
 		BiitAPIRequest biitRequest = new BiitAPIRequest(url, this, false);
 		biitRequest.useCacheWithDuration(300L);
 
@@ -602,7 +603,7 @@ public class BiitAPIService extends Service {
 	}
 
 	public void findTerms(String terms, int first, int pageSize) throws JSONException, IOException{
-		String url = "&action=findTerms&terms=" + terms + "&firstResult=" + first	+ "&pageSize=" + pageSize;
+		String url = "&action=findTerms&terms=" + URLEncoder.encode(terms, "UTF-8") + "&firstResult=" + first	+ "&pageSize=" + pageSize;
 		BiitAPIRequest biitRequest = new BiitAPIRequest(url, this, false);
 		biitRequest.useCacheWithDuration(300L);
 
@@ -827,7 +828,7 @@ public class BiitAPIService extends Service {
 	 */
 	public boolean addStationMessage(int idStation, String text)throws JSONException, IOException, IOException {
 		
-		String url = "&action=addMessage&stationId=" + idStation + "&content=" + text;
+		String url = "&action=addMessage&stationId=" + idStation + "&content=" + URLEncoder.encode(text, "UTF-8");
 		
 		boolean status = false;
 		BiitAPIRequest biitRequest = new BiitAPIRequest(url, this, false);
