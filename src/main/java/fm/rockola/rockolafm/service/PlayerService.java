@@ -290,7 +290,6 @@ public class PlayerService extends Service{
 
 			if(action.equals(PHONE_CALL))
 			{
-				MyPhoneStateListener phoneListener=new MyPhoneStateListener();
 				TelephonyManager telephonyManager =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 				telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE);
 			}
@@ -425,7 +424,7 @@ public class PlayerService extends Service{
 		 * */
 		double credit=0;
 		if(Model.getInstance().skipMode==PlayerService.SKIP_MODE_RECOVERABLE){
-			credit= songSkipInterval/songSkipLimit;
+			credit= (double)songSkipInterval/songSkipLimit;
 			Model.getInstance().global.deleteDeprecatedSongSkips(personalNumber, currentTime, credit*1000);
 		}
 		else
@@ -470,6 +469,7 @@ public class PlayerService extends Service{
 	}
 	ArrayList<Song> offlineStationSongs;
 	int offlineCurrentSong=0;	
+	private MyPhoneStateListener phoneListener=new MyPhoneStateListener();
 	public void setStation(final int stationId) throws JSONException, IOException{
 		Model.getInstance().isOffline=false;
 		DatabaseService db=Model.getInstance().global.getDatabaseService();
@@ -616,7 +616,10 @@ public class PlayerService extends Service{
 					offlineStationSongs=buildOfflineStation(stationId);//FIRST SONG
 					Model.getInstance().offlineId=stationId;
 					currentStationId=0;
-					return nextSong(skipType);
+					if(offlineStationSongs!=null)
+						return nextSong(skipType);
+					// No stored song matches the station's placeholders: the station cannot play.
+					sendBroadcast(new Intent ("fm.biit.biitfm.service.GlobalService.STATIONERROR"));
 				}
 		}
 		else{
@@ -883,13 +886,14 @@ public class PlayerService extends Service{
 				        
 				        int size_=chain.size();
 				        int vuelta=0;
+				        int k=0;
 				        //ahora toca "interlazar"
-				        for (int i=0;i<finalSize;i++){
+				        for (int i=0;k<finalSize;i++){
 				        	int turno=i%size_;
 				        	if (turno==0&&i>0)vuelta++;
 				        	if(!(chain.get(turno).length>vuelta))
 				        		continue;
-				            finalChain[i]=chain.get(turno)[vuelta];
+				            finalChain[k++]=chain.get(turno)[vuelta];
 				        }
 				        //final string
 				        for (int i=0;i<finalChain.length;i++)
@@ -924,6 +928,9 @@ public class PlayerService extends Service{
 								}
 							}
 						}
+					}
+					if(songs.size()==0){
+						return null;
 					}
 		        	
 				}//FIN MIXED
