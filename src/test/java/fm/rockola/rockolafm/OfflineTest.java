@@ -43,6 +43,7 @@ import fm.rockola.rockolafm.activity.tab.Config2;
 import fm.rockola.rockolafm.modelo.Model;
 import fm.rockola.rockolafm.modelo.NetworkStatus;
 import fm.rockola.rockolafm.modelo.Song;
+import fm.rockola.rockolafm.service.ActionManager;
 import fm.rockola.rockolafm.service.DatabaseService;
 import fm.rockola.rockolafm.service.GlobalService;
 
@@ -145,11 +146,14 @@ public class OfflineTest extends AppTest {
 		waitFor(() -> offline(101) && offline(102) && Model.getInstance().stationDownloaders.isEmpty());
 		assertTrue(db.isForcedOfflineStation(101));
 
-		// Both are stale: the one updated longest ago is renewed first, then the other.
+		// Both are stale: the one updated longest ago is renewed first, then the other; asked twice,
+		// it is downloaded once.
 		long now = System.currentTimeMillis();
 		db.updateStationWithUpdate(101, now - 10 * HOUR);
 		db.updateStationWithUpdate(102, now - 20 * HOUR);
 		global().getActionManager().startRenovationSequence();
+		global().getActionManager().startRenovationSequence();
+		assertEquals(1, Model.getInstance().stationDownloaders.size());
 		assertEquals(102, Model.getInstance().stationDownloaders.get(0).getStationId());
 		waitFor(() -> db.getStationWithStationId(101).getLastUpdate() > now);
 		assertTrue(db.getStationWithStationId(102).getLastUpdate() > now);
@@ -232,6 +236,16 @@ public class OfflineTest extends AppTest {
 		global().insertConfigWithName("CONFIG_NAME_UPDATE_ON_WIFI", "CONFIG_VALUE_YES");
 		global().getActionManager().startRenovationSequence();
 		waitFor(() -> offline(101) && db.getCountActions(101) == 0);
+	}
+
+	/** The system stops the download service: it renews nothing more. */
+	@Test
+	public void aStoppedDownloadServiceRenewsNothing() {
+		player(true, 101);
+		global().getActionManager().onDestroy();
+		global().sendBroadcast(new Intent(ActionManager.TIME_TO_RENEW).putExtra("stationId", 101));
+		settle();
+		assertEquals(500, global().getStationStatus(101));
 	}
 
 	@Test

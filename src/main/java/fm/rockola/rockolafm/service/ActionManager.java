@@ -8,7 +8,9 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import fm.rockola.rockolafm.modelo.Action;
@@ -111,24 +113,16 @@ public class ActionManager extends Service {
     };
     
     /**
-     * Every downloader with this id is stopped, but only the last matching index is removed from
-     * the list.
+     * Every downloader with this id is stopped and removed from the list.
      */
     public void cleanStation(int stationId){
     	 ArrayList<ActionExecuter> stationDownloaders=Model.getInstance().stationDownloaders;
-         int position = -1;
          for(int i = 0;i<stationDownloaders.size();i++) {
             ActionExecuter stationDownloader=stationDownloaders.get(i);
         	if (stationDownloader.getStationId()==stationId){
-        		position=i;
         		stationDownloader.stop();
+        		stationDownloaders.remove(i--);
         	}
-         }
-         
-         
-         if (position > -1 ){
-        	 stationDownloaders.remove(position);
-
          }
 
          Model.getInstance().global.removeFilesForStationWithId(stationId);
@@ -144,7 +138,8 @@ public class ActionManager extends Service {
     
     /**
      * The local flag and the new downloader are set on the calling thread before the task runs, so
-     * getStationStatus and startDownload see them at once. The model lock is taken in the
+     * getStationStatus and startDownload see them at once; the new downloader takes the place of
+     * any of this station's downloaders that has not started yet. The model lock is taken in the
      * background and released in onPostExecute only when no station download is still running.
      * Otherwise it stays held for the running downloader.
      */
@@ -157,6 +152,10 @@ public class ActionManager extends Service {
     		db.updateStationSetLocal(stationId,true);
             
             ActionExecuter newStationDownloader=new ActionExecuter(stationId);
+            ArrayList<ActionExecuter> stationDownloaders=Model.getInstance().stationDownloaders;
+            for (int i = stationDownloaders.size() - 1; i >= 0; i--)
+            	if (stationDownloaders.get(i).getStationId()==stationId && !stationDownloaders.get(i).isRuning())
+            		stationDownloaders.remove(i);
             Model.getInstance().stationDownloaders.add(newStationDownloader);
 
     	AsyncTask<Integer,Void,Integer> addActionstask=new AsyncTask<Integer,Void,Integer>(){
@@ -686,16 +685,29 @@ public class ActionManager extends Service {
         }
 
         startRenovationTimer=new Timer();
-        // The first renewal runs 25 s after creation, on the timer's own thread.
+        // The first renewal runs 25 s after creation, handed from the timer's thread to the main
+        // thread, where the receiver also works on the downloader list.
         startRenovationTimer.schedule(new TimerTask() {
             @Override
             public void run() {
 
-                startRenovationSequence();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        startRenovationSequence();
+                    }
+                });
 
             }
         }, 25000);
         
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+        startRenovationTimer.cancel();
     }
 	
 	public void insertActionWithPrecondition(int precondition, int Prioridad, int type, String realJson, int params,int stationId){
