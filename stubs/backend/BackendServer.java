@@ -49,6 +49,8 @@ public class BackendServer {
     public volatile int marketRequired = 0;
     /** While set, nextSong answers 101, the end of the station, as a server whose queue ran out would. */
     public volatile boolean endOfStation;
+    /** The next this many song files break off halfway, as when the connection drops. */
+    public volatile int cutSongFiles;
 
     public static class Slot {
         public int id, stationId, slotTypeId, slotOriginId; // station 0 = empty; origin 1 new user, 2 promo, 3 friends
@@ -174,7 +176,8 @@ public class BackendServer {
                 }
                 send(ex, 200, "application/json", ascii(json).getBytes(StandardCharsets.US_ASCII));
             } else if (path.startsWith("/files/song/") && path.endsWith(".wav") && song(id) != null) {
-                sendRange(ex, "audio/wav", Media.wav(id, song(id).duration));
+                if (cutSongFile()) sendCut(ex, "audio/wav", Media.wav(id, song(id).duration));
+                else sendRange(ex, "audio/wav", Media.wav(id, song(id).duration));
             } else if (path.startsWith("/img/station/") && path.endsWith(".png") && station(id) != null) {
                 send(ex, 200, "image/png", Media.png(id, 96));
             } else if (path.startsWith("/img/album/") && path.endsWith(".png") && song(id) != null) {
@@ -193,6 +196,12 @@ public class BackendServer {
 
     private synchronized Song song(int id) { return songs.get(id); }
 
+    private synchronized boolean cutSongFile() {
+        if (cutSongFiles <= 0) return false;
+        cutSongFiles--;
+        return true;
+    }
+
     private synchronized Station station(int id) { return stations.get(id); }
 
     private static int fileId(String path) {
@@ -205,6 +214,17 @@ public class BackendServer {
         boolean head = "HEAD".equals(ex.getRequestMethod());
         ex.sendResponseHeaders(code, head || b.length == 0 ? -1 : b.length);
         if (!head) ex.getResponseBody().write(b);
+    }
+
+    /** The first half comes as a chunk, then the connection closes before the last chunk: the client's read fails midway. */
+    private static void sendCut(HttpExchange ex, String type, byte[] data) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write((Integer.toHexString(data.length / 2) + "\r\n").getBytes(StandardCharsets.US_ASCII));
+        body.write(data, 0, data.length / 2);
+        body.write("\r\n".getBytes(StandardCharsets.US_ASCII));
+        ex.getResponseHeaders().set("Transfer-Encoding", "chunked");
+        ex.getResponseHeaders().set("Connection", "close");
+        send(ex, 200, type, body.toByteArray());
     }
 
     /** Single byte ranges, which media players ask for. */

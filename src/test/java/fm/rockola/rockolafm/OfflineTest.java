@@ -238,6 +238,24 @@ public class OfflineTest extends AppTest {
 		waitFor(() -> offline(101) && db.getCountActions(101) == 0);
 	}
 
+	/** The connection drops halfway through a song: the part is not kept, and the next renewal stores the song whole. */
+	@Test
+	public void aSongCutOffMidwayIsStoredWholeByTheNextRenewal() throws Exception {
+		FavoritesPlayer player = player(true, 101);
+		DatabaseService db = global().getDatabaseService();
+		server.cutSongFiles = 1;
+		player.popUpOffline(null);
+		confirm();
+		waitFor(() -> offline(101) && Model.getInstance().stationDownloaders.isEmpty());
+		long now = System.currentTimeMillis();
+		db.updateStationWithUpdate(101, now - 10 * HOUR);
+		global().getActionManager().startRenovationSequence();
+		waitFor(() -> db.getStationWithStationId(101).getLastUpdate() > now);
+		assertEquals(db.getSongsWithStationId(101).size(), db.getLocalSongs(101).size());
+		for (Song song : db.getLocalSongs(101))
+			assertEquals(fromServer("files/song/" + song.getId() + ".wav").length, file(song.getId() + ".rck").length());
+	}
+
 	/** The system stops the download service: it renews nothing more. */
 	@Test
 	public void aStoppedDownloadServiceRenewsNothing() {

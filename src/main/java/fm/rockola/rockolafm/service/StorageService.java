@@ -129,7 +129,8 @@ public class StorageService extends Service {
             	return false;
             }
         } catch(Exception e) {
-            // ya no tenemos ganas de hacer nada.
+            // A partial file is removed, so that it does not count as stored later.
+        	if(output!=null) new File( basePath.getAbsolutePath() + File.separator + filePath ).delete();
         	return false;
         } finally {
             if(output!=null) try {
@@ -234,6 +235,8 @@ public class StorageService extends Service {
 					Log.e("StorageService", "error fout");
 				}
 				e.printStackTrace();
+				file.delete();
+				return false;
 			}
 			try {
 				MediaStore.Images.Media.insertImage((getContentResolver()),
@@ -344,15 +347,16 @@ public class StorageService extends Service {
 	/**
 	 * Returns free space in MiB. Both factors are cast to float before multiplying, so a large int
 	 * block count cannot overflow. For example, 100000 blocks of 4096 bytes give 409600000 bytes,
-	 * about 390.6 MiB. Returns 0 when storage was never initialized.
+	 * about 390.6 MiB. Returns 0 when storage was never initialized or its directory is gone.
 	 */
 	public float getFreeFileSystemSize() {
 		if (basePath == null) return 0;
 		
 		// Re-runs initStorage if the directory disappeared while the service was running, before
-		// StatFs reads the path.
+		// StatFs reads the path; if it cannot be made again, there is no free space to give.
 		if (!basePath.exists()) {
 			initStorage();
+			if (!basePath.exists()) return 0;
 		}
 		
 		StatFs stats = new StatFs(basePath.getAbsolutePath());
@@ -377,6 +381,7 @@ public class StorageService extends Service {
 		try {
 			os = new FileOutputStream(f);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+			os.close();
 
 		} catch (IOException e) {
 			Log.e("combineImages", "problem combining images", e);
@@ -443,7 +448,8 @@ public class StorageService extends Service {
             	return false;
             }
         } catch(Exception e) {
-            // ya no tenemos ganas de hacer nada.
+            // A partial file is removed, so that it does not count as stored later.
+        	if(output!=null) new File( basePath.getAbsolutePath() + File.separator + filePath ).delete();
         	return false;
         } finally {
             if(output!=null) try {
@@ -512,7 +518,8 @@ public class StorageService extends Service {
 		                encodeHeader( f );
 		            
 		        } catch(Exception e) {
-		            // ya no tenemos ganas de hacer nada.
+		            // A partial file is removed, so that it does not count as stored later.
+		        	theFile.delete();
 		        	return false;
 		        } finally {
 		            if(output!=null) try {
