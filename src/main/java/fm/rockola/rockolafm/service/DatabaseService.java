@@ -1589,7 +1589,7 @@ public class DatabaseService extends Service {
 				case 9: model.firstAudiosenseTime=Integer.parseInt(value); break;
 				case 10: model.nextAudiosenseInterval=Integer.parseInt(value); break;
 				case 11: model.IMAGE_BASE_PATH=value; break;
-				case 12: model.diskCacheMB=Integer.parseInt(default_values[i]); break;
+				case 12: model.diskCacheMB=Integer.parseInt(value); break;
 				case 13: model.minutesMaxtoUpdateAllstation=Integer.parseInt(value); break;
 				case 14: model.stationInitialDownloadCompletePercentage=Integer.parseInt(value); break;
 				case 15: model.limitSongsWizzard=Integer.parseInt(value); break;
