@@ -47,6 +47,10 @@ public class BackendServer {
     /** getConfig's marketVersion (must not be newer than the app's versionName) and marketRequired. */
     public volatile String marketVersion = "1.0";
     public volatile int marketRequired = 0;
+    /** While set, nextSong answers 101, the end of the station, as a server whose queue ran out would. */
+    public volatile boolean endOfStation;
+    /** The next this many song files break off halfway, as when the connection drops. */
+    public volatile int cutSongFiles;
 
     public static class Slot {
         public int id, stationId, slotTypeId, slotOriginId; // station 0 = empty; origin 1 new user, 2 promo, 3 friends
@@ -160,7 +164,7 @@ public class BackendServer {
         try {
             String path = ex.getRequestURI().getRawPath();
             Map<String, String> p = new HashMap<>();
-            parse(ex.getRequestURI().getRawQuery(), p, false);
+            parse(ex.getRequestURI().getRawQuery(), p, true);
             byte[] body = ex.getRequestBody().readAllBytes();
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.contains("form-urlencoded")) parse(new String(body, StandardCharsets.ISO_8859_1), p, true);
@@ -172,7 +176,8 @@ public class BackendServer {
                 }
                 send(ex, 200, "application/json", ascii(json).getBytes(StandardCharsets.US_ASCII));
             } else if (path.startsWith("/files/song/") && path.endsWith(".wav") && song(id) != null) {
-                sendRange(ex, "audio/wav", Media.wav(id, song(id).duration));
+                if (cutSongFile()) sendCut(ex, "audio/wav", Media.wav(id, song(id).duration));
+                else sendRange(ex, "audio/wav", Media.wav(id, song(id).duration));
             } else if (path.startsWith("/img/station/") && path.endsWith(".png") && station(id) != null) {
                 send(ex, 200, "image/png", Media.png(id, 96));
             } else if (path.startsWith("/img/album/") && path.endsWith(".png") && song(id) != null) {
@@ -191,6 +196,12 @@ public class BackendServer {
 
     private synchronized Song song(int id) { return songs.get(id); }
 
+    private synchronized boolean cutSongFile() {
+        if (cutSongFiles <= 0) return false;
+        cutSongFiles--;
+        return true;
+    }
+
     private synchronized Station station(int id) { return stations.get(id); }
 
     private static int fileId(String path) {
@@ -203,6 +214,17 @@ public class BackendServer {
         boolean head = "HEAD".equals(ex.getRequestMethod());
         ex.sendResponseHeaders(code, head || b.length == 0 ? -1 : b.length);
         if (!head) ex.getResponseBody().write(b);
+    }
+
+    /** The first half comes as a chunk, then the connection closes before the last chunk: the client's read fails midway. */
+    private static void sendCut(HttpExchange ex, String type, byte[] data) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write((Integer.toHexString(data.length / 2) + "\r\n").getBytes(StandardCharsets.US_ASCII));
+        body.write(data, 0, data.length / 2);
+        body.write("\r\n".getBytes(StandardCharsets.US_ASCII));
+        ex.getResponseHeaders().set("Transfer-Encoding", "chunked");
+        ex.getResponseHeaders().set("Connection", "close");
+        send(ex, 200, type, body.toByteArray());
     }
 
     /** Single byte ranges, which media players ask for. */
@@ -227,7 +249,7 @@ public class BackendServer {
         send(ex, code, type, Arrays.copyOfRange(data, from, to + 1));
     }
 
-    /** Query strings come unencoded but for spaces (%20): decode leniently; form bodies also use '+'. */
+    /** Query strings and form bodies are URL-encoded, '+' for a space, as a web server reads them; a stray '%' stays as it is. */
     private static void parse(String raw, Map<String, String> into, boolean form) {
         if (raw == null) return;
         for (String part : raw.split("&")) {
@@ -432,6 +454,7 @@ public class BackendServer {
 
     private JSONObject nextSong(User u) throws JSONException {
         if (u.sessionStations.isEmpty()) return err(31, "no station set");
+        if (endOfStation) return err(101, "end of station");
         Song g = next(u);
         return g == null ? err(100, "no songs left") : ok(new JSONObject().put("song", song(g, u)));
     }

@@ -177,6 +177,7 @@ public class DiscoverTest extends AppTest {
 		waitFor(() -> discover.findViewById(R.id.noResults).getVisibility() == View.VISIBLE);
 		search(discover, "harbor", 2);
 		assertEquals(View.GONE, discover.findViewById(R.id.noResults).getVisibility());
+		assertEquals(Arrays.asList("Harbor and Grove"), search(discover, "harbor & grove", 1));
 		search(discover, "", 0);
 
 		search(discover, "tin", 1);
@@ -241,6 +242,7 @@ public class DiscoverTest extends AppTest {
 	public void thePreviewShowsTheStationItsSimilarStationsAndCoverAndPlaysIt() {
 		Emisora preview = openTile(discover(), 0);
 		assertEquals("Orchard Engine", text(preview, R.id.textView1));
+		assertEquals("orchard-engine", Model.getInstance().currentStationInfo.getUrlName());
 		assertEquals("Pale Semaphore, Juno Ashgrove, etc...", text(preview, R.id.textRelated));
 		assertNotNull(Model.getInstance().MixBitmaps[0]);
 		assertTrue(preview.findViewById(R.id.play).isClickable());

@@ -147,11 +147,14 @@ public class OfflineTest extends AppTest {
 		waitFor(() -> offline(101) && offline(102) && Model.getInstance().stationDownloaders.isEmpty());
 		assertTrue(db.isForcedOfflineStation(101));
 
-		// Both are stale: the one updated longest ago is renewed first, then the other.
+		// Both are stale: the one updated longest ago is renewed first, then the other; asked twice,
+		// it is downloaded once.
 		long now = System.currentTimeMillis();
 		db.updateStationWithUpdate(101, now - 10 * HOUR);
 		db.updateStationWithUpdate(102, now - 20 * HOUR);
 		global().getActionManager().startRenovationSequence();
+		global().getActionManager().startRenovationSequence();
+		assertEquals(1, Model.getInstance().stationDownloaders.size());
 		assertEquals(102, Model.getInstance().stationDownloaders.get(0).getStationId());
 		waitFor(() -> db.getStationWithStationId(101).getLastUpdate() > now);
 		assertTrue(db.getStationWithStationId(102).getLastUpdate() > now);
@@ -234,6 +237,34 @@ public class OfflineTest extends AppTest {
 		global().insertConfigWithName("CONFIG_NAME_UPDATE_ON_WIFI", "CONFIG_VALUE_YES");
 		global().getActionManager().startRenovationSequence();
 		waitFor(() -> offline(101) && db.getCountActions(101) == 0);
+	}
+
+	/** The connection drops halfway through a song: the part is not kept, and the next renewal stores the song whole. */
+	@Test
+	public void aSongCutOffMidwayIsStoredWholeByTheNextRenewal() throws Exception {
+		FavoritesPlayer player = player(true, 101);
+		DatabaseService db = global().getDatabaseService();
+		server.cutSongFiles = 1;
+		player.popUpOffline(null);
+		confirm();
+		waitFor(() -> offline(101) && Model.getInstance().stationDownloaders.isEmpty());
+		long now = System.currentTimeMillis();
+		db.updateStationWithUpdate(101, now - 10 * HOUR);
+		global().getActionManager().startRenovationSequence();
+		waitFor(() -> db.getStationWithStationId(101).getLastUpdate() > now);
+		assertEquals(db.getSongsWithStationId(101).size(), db.getLocalSongs(101).size());
+		for (Song song : db.getLocalSongs(101))
+			assertEquals(fromServer("files/song/" + song.getId() + ".wav").length, file(song.getId() + ".rck").length());
+	}
+
+	/** The system stops the download service: it renews nothing more. */
+	@Test
+	public void aStoppedDownloadServiceRenewsNothing() {
+		player(true, 101);
+		global().getActionManager().onDestroy();
+		global().sendBroadcast(new Intent(ActionManager.TIME_TO_RENEW).putExtra("stationId", 101));
+		settle();
+		assertEquals(500, global().getStationStatus(101));
 	}
 
 	@Test
