@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import org.junit.Test;
@@ -47,6 +48,9 @@ public class StartUpTest extends AppTest {
 
 		server = new BackendServer(port, SECRET);
 		error.reintentar(null);
+		// the new Welcome takes the place of the old one and of the error screen
+		int flags = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getFlags();
+		assertTrue((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		Activity welcome = follow(error);
 		assertTrue(welcome instanceof Welcome);
 		assertTrue(follow(welcome) instanceof Recomended2);

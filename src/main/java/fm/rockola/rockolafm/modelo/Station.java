@@ -434,7 +434,7 @@ public class Station implements Serializable {
 	
 	/**
 	 * Missing keys give "", 0 or false, so an unsaved suffix yields a station with empty fields
-	 * rather than null. isFavorite is not read here and stays false.
+	 * rather than null.
 	 */
 	public static Station loadStation(SharedPreferences settings, String valueStation){
 		String stationId = settings.getString("stationId;"+valueStation, "");
@@ -448,6 +448,7 @@ public class Station implements Serializable {
 		int numFavoriteUsers = settings.getInt("numFavoriteUsers;"+valueStation, 0);
 		int numReproductions =  settings.getInt("numReproductions;"+valueStation, 0);
 		boolean isOwner = settings.getBoolean("isOwner;"+valueStation, false);
+		boolean isFavorite = settings.getBoolean("isFavorite;"+valueStation, false);
 		String song_placeholder = settings.getString("song_placeholder;"+valueStation, "");
 		String offline_station_id = settings.getString("offline_station_id;"+valueStation, "");
 		int image_downloaded = settings.getInt("image_downloaded;"+valueStation, 0);
@@ -479,6 +480,7 @@ public class Station implements Serializable {
 								"", 
 								forcedOffline,
 								"");
+		station.setFavorite(isFavorite);
 		
 		return station;
 	}

@@ -49,9 +49,11 @@ public class InitError extends Activity {
 		if(exit){
 			forceExit();
 		}else{
-			// Restarts initialisation and opens Welcome again. This screen is not finished.
+			// Restarts initialisation and opens Welcome again, in place of the old Welcome and
+			// this screen.
 			Model.getInstance().global.initApplication();
 			Intent i = new Intent(this,Welcome.class);
+			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 		}
 	}
