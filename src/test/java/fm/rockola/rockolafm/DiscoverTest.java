@@ -145,10 +145,22 @@ public class DiscoverTest extends AppTest {
 		return shadowOf(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog())).getMessage().toString();
 	}
 
+	/** The recommendation lists that arrived. */
+	private static long recommendationLists() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(intent -> "fm.biit.biitfm.service.GlobalService.RECOMENDED_SAVED_SAVED".equals(intent.getAction())).count();
+	}
+
 	@Test
 	@Config(qualifiers = "xhdpi")
 	public void recommendationsAndChannelsShowWithImagesAndATileOpensItsPreview() {
 		Recomended2 discover = discover();
+		waitFor(() -> recommendationLists() == 1);
+		// the start-up runs again: its list replaces the row, which the screen shows again on resume
+		Model.getInstance().global.initApplication();
+		waitFor(() -> recommendationLists() == 2);
+		settle();
+		screens.peek().pause().resume();
 		List<LoaderImageButton> recommended = tiles(discover, R.id.Recomendation);
 		assertEquals(7, recommended.size());
 		assertEquals(2, tiles(discover, R.id.canales).size());
@@ -209,11 +221,9 @@ public class DiscoverTest extends AppTest {
 		String more = discover.getString(R.string.buscar_verrestoresultados);
 		List<String> rows = search(discover, "echo", 26);
 		assertEquals(more, rows.get(25));
-		for (int press = 0; press < 2; press++) {
-			Object before = Model.getInstance().search;
-			list.performItemClick(null, 25, 0);
-			waitFor(() -> Model.getInstance().search != before);
-		}
+		Object before = Model.getInstance().search;
+		list.performItemClick(null, 25, 0);
+		waitFor(() -> Model.getInstance().search != before);
 		rows = waitFor(() -> rows(list).size() == 30 ? rows(list) : null);
 		assertFalse(rows.contains(more));
 		assertEquals("Echo 30", rows.get(29));

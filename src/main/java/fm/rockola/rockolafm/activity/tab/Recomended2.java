@@ -137,12 +137,12 @@ public class Recomended2 extends BaseActivity{
             public boolean onEditorAction(TextView v, int actionId,
                     KeyEvent event) {
                 boolean handled = false;
-                // && binds tighter than ||, so this reads: event present and (SEARCH, or DONE, or
-                // Enter key-down). When event is null nothing is done and false leaves the default
-                // handling in place.
-                if (event != null && ((actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE)
-                        || event.getAction() == KeyEvent.ACTION_DOWN
-                        && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                // && binds tighter than ||, so this reads: SEARCH, or DONE, or (event present and
+                // Enter key-down). The keyboard's actions pass no event. Anything else returns
+                // false, which leaves the default handling in place.
+                if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE)
+                        || event != null && event.getAction() == KeyEvent.ACTION_DOWN
+                        && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 	 InputMethodManager imm = (InputMethodManager)getSystemService(
                 		      Context.INPUT_METHOD_SERVICE);
                 		imm.hideSoftInputFromWindow(textBox.getWindowToken(), 0);
@@ -262,12 +262,12 @@ public class Recomended2 extends BaseActivity{
 					   	 		index=list.getFirstVisiblePosition();
 					   	 		
 								try {
-									// Each press re-requests from offset 0 up to moreResult*25
-									// items: 25 on the first press, 50 on the second, and so on.
+									// Each press re-requests from offset 0 up to (moreResult+1)*25
+									// items: 50 on the first press, 75 on the second, and so on.
 									// The whole list grows rather than a page being appended.
 									// Presses stop having an effect once searchTotalResult reaches
 									// 2000.
-									Model.getInstance().global.findTerms(lastSearch,0,moreResult*25);
+									Model.getInstance().global.findTerms(lastSearch,0,(moreResult+1)*25);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								} catch (IOException e) {
@@ -704,6 +704,7 @@ public class Recomended2 extends BaseActivity{
 		if(force){
 			Model.getInstance().migrated=false;
 			this.cargadoR=true;
+			this.recommendation.clear();
 			if(Density.isSmall(this)){
 				int sizeAux = size;
 				this.recomendationScroll1.removeAllViews();
