@@ -175,6 +175,17 @@ public class PlayerTest extends AppTest {
 		assertEquals(1, skips());
 	}
 
+	/** A skip that the server can't answer leaves the song playing and the controls usable. */
+	@Test
+	public void aSkipTheServerCannotAnswerUnlocksTheControls() throws Exception {
+		Song song = playing(101);
+		server.stop();
+		player.next(null);
+		waitFor(() -> player.findViewById(R.id.NextButton).isClickable());
+		assertEquals(View.GONE, player.findViewById(R.id.transparentLayout).getVisibility());
+		assertEquals(song, Model.getInstance().currentSong);
+	}
+
 	/** S1: without a token the slot shows the spinner; the next request logs in again (LOGIN) and the button is back. */
 	@Test
 	public void aLostSessionLogsInAgainAndThePlayButtonComesBack() throws Exception {

@@ -431,8 +431,10 @@ public class FavoritesPlayer extends ResetBaseActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    readyNotReady(true);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    readyNotReady(true);
                 }
             }
 		}
@@ -819,7 +821,8 @@ public class FavoritesPlayer extends ResetBaseActivity {
 			boolean connected=Utils.isConnected();
 			if(connected || possible){
 				// The controls are locked before the skip is requested. They are unlocked again by
-				// EVENT_SONG_READY_TO_PLAY, or by nextSong when the skip is forbidden.
+				// EVENT_SONG_READY_TO_PLAY or STATIONERROR, or by nextSong when the skip is
+				// forbidden or fails.
 				makeReady(false);
 				if (Model.getInstance().currentSong != null) {
 					// A skip after more than 30 percent of the song counts as an "other" skip. A
@@ -1088,8 +1091,8 @@ public class FavoritesPlayer extends ResetBaseActivity {
 			}
 			if(action.equals("fm.biit.biitfm.service.GlobalService.STATIONERROR"))
 			{
-				
-				
+				// No song comes: the controls that were locked for it unlock again.
+				readyNotReady(true);
 			}
 
 			if (action.equals("fm.biit.biitfm.service.GlobalService.SONG_DISLIKE")) {
@@ -1335,8 +1338,9 @@ public class FavoritesPlayer extends ResetBaseActivity {
 		parameters.putString("name", message);
 		parameters.putString("caption", caption);
 		parameters.putString("description", description);
-		Model.getInstance().mFacebook.dialog(FavoritesPlayer.this, "feed",
-				new SampleDialogListener(), parameters);
+		if (Model.getInstance().mFacebook != null)
+			Model.getInstance().mFacebook.dialog(FavoritesPlayer.this, "feed",
+					new SampleDialogListener(), parameters);
 		} else
 			Utils.noConecctionAlert(this).show();
 	}
@@ -1827,7 +1831,8 @@ public class FavoritesPlayer extends ResetBaseActivity {
 				// notify service e iniciar estacion
 
 				startMusic(Model.getInstance().slots.get(i).getStationId());
-				// The controls stay locked until the service reports the new song ready to play.
+				// The controls stay locked until the service reports the new song ready to play,
+				// or STATIONERROR.
 				readyNotReady(false);
 
 				Station radio = Model.getInstance().global.getDatabaseService()
@@ -1994,16 +1999,18 @@ public class FavoritesPlayer extends ResetBaseActivity {
 		// A station id of -1 starts nothing.
 		if (stationId != -1) {
 			final int aux = stationId;
-			// setStation can throw IOException, so it runs off the UI thread. Its failures are
-			// only logged, and the result arrives later as a broadcast.
+			// setStation can throw IOException, so it runs off the UI thread. The result arrives
+			// later as a broadcast; a failure here is logged and sent as STATIONERROR.
 			new AsyncTask<Void, Void, Void>() {
 				protected Void doInBackground(Void... args) {
 					try {
 						Model.getInstance().global.setStation(aux);
 					} catch (JSONException e1) {
 						e1.printStackTrace();
+						sendBroadcast(new Intent("fm.biit.biitfm.service.GlobalService.STATIONERROR"));
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						sendBroadcast(new Intent("fm.biit.biitfm.service.GlobalService.STATIONERROR"));
 					}
 					return null;
 				}

@@ -113,6 +113,11 @@ public class CodesAndFriends extends ResetBaseActivity {
 		filter.addAction(BUSY_SLOT);
 		filter.addAction(CODE_SUCCESS);
 		filter.addAction("fm.biit.biitfm.service.GlobalService.LOGIN");
+		// LOGIN calls this again, and a pause without a stop leaves the receiver registered, so
+		// it is dropped first and each broadcast arrives once.
+		try{
+			unregisterReceiver(receiver);
+		}catch(Exception e){}
 		registerReceiver(receiver, filter);
 		
 		// The status request runs on a background task. Its answer arrives as one of the
@@ -264,7 +269,8 @@ public class CodesAndFriends extends ResetBaseActivity {
    	        parameters.putString("picture",urlImg);
    	        parameters.putString("description",description);
    	        
-   	     Model.getInstance().mFacebook.dialog(this, "feed", new SampleDialogListener(),parameters);
+   	     if(Model.getInstance().mFacebook!=null)
+   	    	 Model.getInstance().mFacebook.dialog(this, "feed", new SampleDialogListener(),parameters);
 	   
 			 
 		}else{
