@@ -126,6 +126,14 @@ public class OfflineStation implements Serializable
 	}
 
 	/**
+	 * Matches equals: the origin station id's hash.
+	 */
+	public int hashCode()
+	{
+		return this.getOriginStation().getStationId().hashCode();
+	}
+
+	/**
 	 * Null entries in the song list are skipped.
 	 */
 	public boolean isIncludedSong(int song_id)

@@ -49,4 +49,12 @@ public class RenewStation implements Serializable
 		return aux.getOriginStation().getStationId()
 				.equals(this.getOriginStation().getStationId());
 	}
+
+	/**
+	 * Matches equals: the origin station id's hash.
+	 */
+	public int hashCode()
+	{
+		return this.getOriginStation().getStationId().hashCode();
+	}
 }

@@ -121,6 +121,8 @@ public class LoaderImageButton extends RelativeLayout {
 					mButton.setBackgroundResource(R.drawable.bg_cover_station_new);
 					if(activity == 2)
 						mButton.setBackgroundResource(R.drawable.bg_recomendacion_sponsor);
+					if(activity == 1)
+						mButton.setBackgroundResource(R.drawable.bg_recomendacion21);
 
 					// wasDown is still true only after a DOWN with no cancel or move outside the
 					// drawable in between, so only a completed press inside the image opens the
@@ -296,6 +298,7 @@ public class LoaderImageButton extends RelativeLayout {
 			public void onClick(DialogInterface dialog, int which) {
 		   }
 		});
+		alertDialog.show();
 		
 	}
 	

@@ -82,6 +82,7 @@ public class LoaderImageView extends RelativeLayout {
 		if (imagen==null){
 			mSpinner.setVisibility(View.VISIBLE);
 			new DownloadImageTask().execute();
+			return;
 		}
 		else {
 			if (this.url.equals("") || this.url==null || this.url.equals("null") ) {
@@ -108,8 +109,7 @@ public class LoaderImageView extends RelativeLayout {
 				Model.getInstance().MixBitmaps[numStation]=this.bitmap;
 		}
 
-		// Runs on both paths. On a cache miss, listeners get this once now, before any bitmap
-		// exists, and again from onPostExecute.
+		// Runs on a cache hit. On a cache miss, onPostExecute sends it once the bitmap is there.
 		Intent image = new Intent(IMAGE_SAVED);
 		image.putExtra("number", numStation);		
 		mContext.sendBroadcast(image);
