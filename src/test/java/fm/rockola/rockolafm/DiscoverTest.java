@@ -254,7 +254,7 @@ public class DiscoverTest extends AppTest {
 		assertEquals("Orchard Engine", text(preview, R.id.textView1));
 		assertEquals("orchard-engine", Model.getInstance().currentStationInfo.getUrlName());
 		assertEquals("Pale Semaphore, Juno Ashgrove, etc...", text(preview, R.id.textRelated));
-		assertNotNull(Model.getInstance().MixBitmaps[0]);
+		waitFor(() -> Model.getInstance().MixBitmaps[0]);
 		assertTrue(preview.findViewById(R.id.play).isClickable());
 		waitFor(() -> Model.getInstance().global.isPlaying());
 		assertEquals("Orchard Engine", Model.getInstance().currentSong.getArtistName());
