@@ -62,7 +62,7 @@ public class AudioPlayer {
             player.setDataSource(url);
             player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
                 @Override
-                public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+                public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
                 }
             });
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -89,13 +89,13 @@ public class AudioPlayer {
 
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     setLoading(false);
                     stopProgressWatching();
                     context.sendBroadcast(new Intent("fm.biit.biitfm.service.playerservice.EVENT_SONG_ERROR"));
 
                     if (Utils.log("SONG"))
-                        Log.e("SONG", "Error en media con code "+i+" de la cancion "+ Model.getInstance().currentSong.getTitle());
+                        Log.e("SONG", "Error en media con code "+what+" de la cancion "+ Model.getInstance().currentSong.getTitle());
                     // Returning true marks the error as handled, so MediaPlayer does not go on to
                     // call the completion listener.
                     return true;
