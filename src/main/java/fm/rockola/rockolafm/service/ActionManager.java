@@ -204,7 +204,7 @@ public class ActionManager extends Service {
         String composicion="";
         
         for (int i = 0; i < station.getSongs().size(); i++) {
-            composicion=composicion+((Song) station.getSongs().get(i)).getArtistId()+"-"+((Song) station.getSongs().get(i)).getLevel()+";";
+            composicion=composicion+station.getSongs().get(i).getArtistId()+"-"+station.getSongs().get(i).getLevel()+";";
             
         }
         if (Utils.log(TAG)) {
@@ -472,7 +472,7 @@ public class ActionManager extends Service {
         return lastModDate.before(now);
     }
     
-    private void startDownload(int intExtra) {
+    private void startDownload(int stationId) {
     	
     	ArrayList<ActionExecuter> stationDownloaders=Model.getInstance().stationDownloaders;
          
@@ -481,7 +481,7 @@ public class ActionManager extends Service {
         	 ActionExecuter stationDownloader=stationDownloaders.get(i);
 	        	// Only idle downloaders are started. The flag is set before execute(), so a
 	        	// repeated broadcast does not start the same one twice.
-	        	if (stationDownloaders.get(i).getStationId()==intExtra && !stationDownloader.isRuning()){
+	        	if (stationDownloaders.get(i).getStationId()==stationId && !stationDownloader.isRuning()){
                     stationDownloader.setRuning(true);
 	        		stationDownloader.execute();
 	        	}
