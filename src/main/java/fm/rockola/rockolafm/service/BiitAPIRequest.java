@@ -182,8 +182,7 @@ public class BiitAPIRequest {
                         o=0;
                     } 
                 }else if (url.contains("&action=saveStation") || url.contains("&action=executePromotionCode") || url.contains("&action=getFriendCodeStatus") || url.contains("&action=setFriendCode")) {
-                	int codeObj=Integer.parseInt(((JSONObject) res.get("error")).get("code").toString());
-                	o=codeObj;
+                	o=Integer.parseInt(((JSONObject) res.get("error")).get("code").toString());
                 }else{
                     o=0;
                 }
