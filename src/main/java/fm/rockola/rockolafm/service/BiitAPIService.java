@@ -285,7 +285,7 @@ public class BiitAPIService extends Service {
 					String token = jsonResult.get("sessionHash").toString();
 					if (token != null && !token.equals("")) {
 						Model.getInstance().siteUser = ((JSONObject)(jsonResult.get("siteUser"))).get("name").toString();
-						Model.getInstance().token = (String) token;
+						Model.getInstance().token = token;
 						Intent i = new Intent("fm.biit.biitfm.service.GlobalService.LOGIN");
 						sendBroadcast(i);
 						/** Extraemos los campos custom y se generan eventos por console*/
@@ -528,8 +528,7 @@ public class BiitAPIService extends Service {
 		if(Utils.isConnected()){
 			boolean ad = false;
 			BiitAPIRequest biitRequest = null; 
-			int skip = skipmode;
-			String url = "&action=nextSong&skip=" + skip;
+			String url = "&action=nextSong&skip=" + skipmode;
 			if (cont != null){
 				biitRequest =  cont;
 			}else{
@@ -563,7 +562,7 @@ public class BiitAPIService extends Service {
 				}
 			}else{
 				// se reintenta la misma petición
-				nextSong(3, biitRequest);
+				nextSong(SKIP_ERROR, biitRequest);
 			}
 		}else{
 			sendBroadcast(new Intent ("fm.biit.biitfm.service.GlobalService.STATIONERROR"));
@@ -694,7 +693,7 @@ public class BiitAPIService extends Service {
 	 * Return:     void   updates Model.getInstance().recomended
 	 * Purpose:    Loads the recommendations from the API
 	 */
-	public void getRecommendations() throws JSONException, IOException, IOException{
+	public void getRecommendations() throws JSONException, IOException{
 		String url = "&action=getRecommendations";
 		BiitAPIRequest biitRequest = new BiitAPIRequest(url, this, false);
 		biitRequest.useCacheWithDuration(1800L);
@@ -713,7 +712,7 @@ public class BiitAPIService extends Service {
 	 * Return:     void   updates Model.getInstance().sponsored
 	 * Purpose:    Loads the sponsored recommendations from the API
 	 */
-	public void getSponsoredRecommendations() throws JSONException, IOException, IOException{
+	public void getSponsoredRecommendations() throws JSONException, IOException{
 		String url = "&action=getSponsoredRecommendations";
 		BiitAPIRequest biitRequest = new BiitAPIRequest(url, this, false);
 		biitRequest.useCacheWithDuration(1800L);
@@ -731,7 +730,7 @@ public class BiitAPIService extends Service {
 	 * @throws IOException
 	 * @throws IOException
 	 */
-	public void getLoadingBanner() throws JSONException, IOException, IOException{
+	public void getLoadingBanner() throws JSONException, IOException{
 		String aux = ""; 
 		if (Model.getInstance().simOpertor != null && !(Model.getInstance().simOpertor.equals(""))){
 			aux = "&simOperator=" + Model.getInstance().simOpertor + "&SOVersion=" + Model.getInstance().SOVersion + 
@@ -774,7 +773,7 @@ public class BiitAPIService extends Service {
 	/**
 	 * getSlots for normal status
 	 */
-	public void getSlots() throws JSONException, IOException, IOException{
+	public void getSlots() throws JSONException, IOException{
 		String url = "&action=getSlots";
 		BiitAPIRequest biitRequest = new BiitAPIRequest(url, this, false);
 		Object slots = biitRequest.load();
@@ -792,7 +791,7 @@ public class BiitAPIService extends Service {
 	 * @throws JSONException 
 	 */
 
-	public void getFavoritesToMakeOffline(int fav) throws JSONException, IOException, IOException{
+	public void getFavoritesToMakeOffline(int fav) throws JSONException, IOException{
 		String url = "&action=getFavorites&stationId=" + fav;
 		BiitAPIRequest biitRequest = new BiitAPIRequest(url, this, false);
 		//el resultado no nos interesa es para guardar en la cache
@@ -804,7 +803,7 @@ public class BiitAPIService extends Service {
 	 * Loads the messages
 	 * @param idStation
 	 */
-	public void getStationMessages(int idStation, int first, int pageSize)throws JSONException, IOException, IOException {
+	public void getStationMessages(int idStation, int first, int pageSize)throws JSONException, IOException {
 		String url = "&action=getMessages&stationId=" + idStation	+"&firstResult="+first+"&pageSize="+pageSize;
 		BiitAPIRequest biitRequest = new BiitAPIRequest(url, this, false);
 		Object msg = biitRequest.load();
@@ -826,7 +825,7 @@ public class BiitAPIService extends Service {
 	 * Purpose:    add a message to a station, it loads the messages when adds a new one.
 	 *
 	 */
-	public boolean addStationMessage(int idStation, String text)throws JSONException, IOException, IOException {
+	public boolean addStationMessage(int idStation, String text)throws JSONException, IOException {
 		
 		String url = "&action=addMessage&stationId=" + idStation + "&content=" + URLEncoder.encode(text, "UTF-8");
 		
@@ -855,7 +854,7 @@ public class BiitAPIService extends Service {
 	 * Purpose:    adds the station to the favorites
 	 *
 	 */
-	public boolean addFavorite(int fav) throws JSONException, IOException, IOException{
+	public boolean addFavorite(int fav) throws JSONException, IOException{
 		boolean retorno = false;
 		String url = "&action=addFavorite&stationId=" + fav;
 		BiitAPIRequest biitRequest = new BiitAPIRequest(url, this, false);
@@ -929,8 +928,8 @@ public class BiitAPIService extends Service {
 	 * @throws JSONException
 	 * @throws IOException
 	 */
-	public void getOffLineSong(String url2) throws JSONException, IOException{
-		String url = url2 + "&format=mp4";
+	public void getOffLineSong(String songUrl) throws JSONException, IOException{
+		String url = songUrl + "&format=mp4";
 		BiitAPIRequest biitRequest = new BiitAPIRequest(url,  this, false);
 		Object _song = biitRequest.load();
 		if (_song != null) {
@@ -952,11 +951,11 @@ public class BiitAPIService extends Service {
 	 * Purpose:    Add to the favorite list the selected song
 	 *
 	 */
-	public void addLike(int idSong) throws JSONException, IOException, IOException {
+	public void addLike(int idSong) throws JSONException, IOException {
 		String url = "&action=addLike&songId=" + idSong;
 		BiitAPIRequest biitRequest = new BiitAPIRequest(url, this, false);
 		Boolean like = (Boolean) biitRequest.load();
-		if (like != null && (Boolean)like) {
+		if (like != null && like) {
 			Intent i = new Intent("fm.biit.biitfm.service.GlobalService.SONG_LIKE");
 			sendBroadcast(i);
 		}
