@@ -364,7 +364,7 @@ public class DatabaseService extends Service {
     	db.execSQL( accion);
     }
     
-    public void removePurchaseWithAction(int purchaseId) {
+    public void removePurchaseWithId(int purchaseId) {
     	String accion= "delete from purchases where purchase_id = "+purchaseId;
     	if (Utils.log("BBDD"))
     		Log.i("BBDD", "accion "+accion);
@@ -758,8 +758,8 @@ public class DatabaseService extends Service {
     	Cursor cursor=db.rawQuery(consulta, null);
     	if (cursor.moveToFirst()) {
     		do {
-    			Purchase mixStation= readPurchase(cursor);
-    			ret.add(mixStation);
+    			Purchase purchase= readPurchase(cursor);
+    			ret.add(purchase);
     		} while (cursor.moveToNext());
     	}
     	cursor.close();    	
