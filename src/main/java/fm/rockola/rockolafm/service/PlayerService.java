@@ -261,7 +261,7 @@ public class PlayerService extends Service{
 			if(action.equals("fm.biit.biitfm.service.biitapiservice.EVENT_SONG_ERROR")||action.equals(PlayerService.EVENT_SONG_ERROR))
 			{
 				try {
-					nextSong(3);
+					nextSong(BiitAPIService.SKIP_ERROR);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -295,7 +295,7 @@ public class PlayerService extends Service{
 			}
 
 		    if (MEDIA_BUTTON.equals(intent.getAction())) {
-		        KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+		        KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 		        if(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE==event.getKeyCode())
 		        	;
 		        else
@@ -646,8 +646,7 @@ public class PlayerService extends Service{
 	
 	public boolean canPlayOffline(int stationId)
 	{
-		boolean canPlay=false;
-		canPlay=(Model.getInstance().global.getStationStatus(stationId)==2);
+		boolean canPlay=(Model.getInstance().global.getStationStatus(stationId)==2);
 		
 		//Offline desactivado en mezclas volatiles
 		if(canPlay)
@@ -660,7 +659,7 @@ public class PlayerService extends Service{
 	protected void onSongComplete() {
 		//pide una nueva cancion
 		try {
-			Model.getInstance().global.nextSong(1);
+			Model.getInstance().global.nextSong(BiitAPIService.SKIP_COMPLETE);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -751,17 +750,16 @@ public class PlayerService extends Service{
 
 	ArrayList<Song> buildOfflineStation(int stationId)
 	{
-		ArrayList<Song> songs= null;
-		songs= new ArrayList<Song>();
+		ArrayList<Song> songs= new ArrayList<Song>();
 		ArrayList<Song> localSongs=Model.getInstance().global.getDatabaseService().getLocalSongs(stationId);
 		Station myStation= Model.getInstance().global.getDatabaseService().getStationWithStationId(stationId);
 		int stationTypeId=Integer.parseInt(myStation.getStationTypeId());
 		boolean localArtist=false;
 		Collections.shuffle(localSongs);
-		if(stationTypeId==2||stationTypeId==3||stationTypeId==4){
+		if(stationTypeId==Station.STATION_TYPE_MANUAL_ROTATION||stationTypeId==Station.STATION_TYPE_AUTOMATIC_ROTATION||stationTypeId==Station.STATION_TYPE_SPONSORED){
 			songs=localSongs;
 		}
-		else if(stationTypeId==1){
+		else if(stationTypeId==Station.STATION_TYPE_ARTIST){
 			Station station=Model.getInstance().global.getDatabaseService().getStationWithStationId(stationId);
 			String PH=station.getSong_placeholder();
 			if(station==null||PH==null||PH.equals("")){
@@ -769,14 +767,14 @@ public class PlayerService extends Service{
 			}
 			else{
 				int mainArtist=Integer.parseInt(station.getArtistId());
-				String[] songs_ph=(String[])PH.split(";");
+				String[] songs_ph=PH.split(";");
 				int artist=0;
 				int artistLevel=0;
 				int totalSize=localSongs.size();
 				for(int i=0;i<songs_ph.length;i++)
 				{
 					String PH_song=songs_ph[i];
-					String[] inner_ph=(String[])PH_song.split("-");
+					String[] inner_ph=PH_song.split("-");
 					if(inner_ph.length!=2)
 					{
 						return null;
@@ -825,7 +823,7 @@ public class PlayerService extends Service{
 				}
 			}
 		}
-		else if(stationTypeId==5){
+		else if(stationTypeId==Station.STATION_TYPE_MIX){
 				Station station=Model.getInstance().global.getDatabaseService().getStationWithStationId(stationId);
 				String PH=station.getSong_placeholder();
 				if(station==null||PH==null||PH.equals("")){
@@ -844,7 +842,7 @@ public class PlayerService extends Service{
 						placeHolders[i]="";
 					}
 					int actual=-1;
-					songs_ph=(String[])PH.split(";");
+					songs_ph=PH.split(";");
 																		//replace placeholders
 			        for(int i=0;i<songs_ph.length;i++){
 			        	actual=nextPlaceHolder(actual,placeHolders); 	//scrolling mixed PH
@@ -854,9 +852,9 @@ public class PlayerService extends Service{
 			        
 			        for(int i=0;i<mixStations.size();i++){
 			        	int stationTypeId2=Integer.parseInt(mixStations.get(i).getStationTypeId());
-						if(stationTypeId2==2||stationTypeId2==3||stationTypeId2==4){
+						if(stationTypeId2==Station.STATION_TYPE_MANUAL_ROTATION||stationTypeId2==Station.STATION_TYPE_AUTOMATIC_ROTATION||stationTypeId2==Station.STATION_TYPE_SPONSORED){
 							String ph=placeHolders[i];
-				        	List<String> phData = (List<String>) Arrays.asList((String[])ph.split(";"));
+				        	List<String> phData = Arrays.asList(ph.split(";"));
 
 							Collections.shuffle(phData);
 							String newPH="";
@@ -866,7 +864,7 @@ public class PlayerService extends Service{
 							placeHolders[i]=newPH;
 						}
 			        }
-			        	List<String> mixedData = (List<String>) Arrays.asList((String[])placeHolders);
+			        	List<String> mixedData = Arrays.asList(placeHolders);
 			        	Collections.shuffle(mixedData);
 			        	
 			        	String finalPH="";
@@ -900,7 +898,7 @@ public class PlayerService extends Service{
 				        	finalPH+=finalChain[i]+";";
 
 				        
-					String[] levels_ph=(String[])finalPH.split(";");
+					String[] levels_ph=finalPH.split(";");
 					int artist=0;
 					int artistLevel=0;
 						
@@ -908,7 +906,7 @@ public class PlayerService extends Service{
 					for(int i=0;i<levels_ph.length;i++)
 					{
 						String PH_song=levels_ph[i];
-						String[] inner_ph=(String[])PH_song.split("-");
+						String[] inner_ph=PH_song.split("-");
 						if(inner_ph.length!=2)
 							continue;
 						else{
