@@ -211,14 +211,14 @@ public class StorageService extends Service {
 		Bitmap mBitmap = Utils.getBitmapFromURL(url);
 		if(mBitmap!=null){
 			File file;
-			String paths = basePath.getAbsolutePath()
+			String dirPath = basePath.getAbsolutePath()
 					+ File.separator;
-			File pat = new File(paths);
+			File dir = new File(dirPath);
 
-			if (!pat.exists()) {
-				pat.mkdirs();
+			if (!dir.exists()) {
+				dir.mkdirs();
 			}
-			file = new File(pat, path);
+			file = new File(dir, path);
 			FileOutputStream fOut;
 			try {
 				fOut = new FileOutputStream(file);
@@ -483,9 +483,7 @@ public class StorageService extends Service {
     		if ( DiskCache.getInstance().existFile( filePath ) ) {
     			Log.i("StorageService", "Hit cache Cache, and moved"+filePath);
     			File origin = DiskCache.getInstance().getObjectWithKey(filePath);
-    			boolean result = storageFile(origin, filePath);
-
-            	return result;				
+            	return storageFile(origin, filePath);				
 			} else {
 				if( this.getFreeFileSystemSize() <= Model.getInstance().minAvailableSizeForFileDownload ) {
 		    		return false;
