@@ -12,20 +12,17 @@ public enum Size
 	 * Masks out the screenLayout size bits. The values 1 to 3 are the platform's small, normal and
 	 * large codes. Anything else, including undefined (0), maps to xlarge.
 	 */
-	public static Size getValue(Activity view)
+	public static Size getValue(Activity activity)
 	{
 		Size screenSize = null;
-		Configuration config = view.getResources().getConfiguration();
+		Configuration config = activity.getResources().getConfiguration();
 		int calculated = config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-		int Small = 1;
-		int Normal = 2;
-		int Large = 3;
 		
-		if (calculated == Small)
+		if (calculated == Configuration.SCREENLAYOUT_SIZE_SMALL)
 			screenSize = small;
-		else if (calculated == Normal)
+		else if (calculated == Configuration.SCREENLAYOUT_SIZE_NORMAL)
 			screenSize = medium;
-		else if (calculated == Large)
+		else if (calculated == Configuration.SCREENLAYOUT_SIZE_LARGE)
 			screenSize = large;
 		else
 			screenSize = xlarge;
@@ -36,41 +33,41 @@ public enum Size
 	/**
 	 * Pixel sizes of the default display, read from the activity's window manager.
 	 */
-	public static int getWidth(Activity view)
+	public static int getWidth(Activity activity)
 	{
 		DisplayMetrics metrics = new DisplayMetrics();
-		view.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		return metrics.widthPixels;
 	}
 
-	public static int getHeight(Activity view)
+	public static int getHeight(Activity activity)
 	{
 		DisplayMetrics metrics = new DisplayMetrics();
-		view.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		return metrics.heightPixels;
 	}
 	
-	public static boolean isMedium(Activity view)
+	public static boolean isMedium(Activity activity)
 	{
-		return getValue(view).equals(medium);
+		return getValue(activity).equals(medium);
 	}
-	public static boolean isSmall(Activity view)
+	public static boolean isSmall(Activity activity)
 	{
-		return getValue(view).equals(small);
+		return getValue(activity).equals(small);
 	}
-	public static boolean isLarge(Activity view)
+	public static boolean isLarge(Activity activity)
 	{
 		// Counts both large and xlarge as large.
-		return getValue(view).equals(large) || getValue(view).equals(xlarge) ;
+		return getValue(activity).equals(large) || getValue(activity).equals(xlarge) ;
 	}
 	
 	/**
 	 * A null argument throws from the switch.
 	 */
-	public static String getString(Size den)
+	public static String getString(Size size)
 	{
 		String ret = null;
-		switch (den)
+		switch (size)
 		{
 		case small:
 			ret = "small";
