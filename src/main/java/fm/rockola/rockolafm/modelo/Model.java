@@ -405,10 +405,10 @@ public class Model
 		Model.getInstance().token=null;
 	}
 	
-	public void playOrPause(boolean b)
+	public void playOrPause(boolean forcePause)
 	{
 		if(global!=null && global.getPlayerService()!=null){
-			global.getPlayerService().playOrPause(b);
+			global.getPlayerService().playOrPause(forcePause);
 		}
 	}
 
@@ -416,9 +416,9 @@ public class Model
 	 * Unlike stopMusic, this assumes global is set. The value is stored as config under
 	 * "LAST_SLOT".
 	 */
-	public void setSlot(String string) {
-		Log.i("SLOT","Last Slot set selected: "+string);
-		global.getDatabaseService().insertConfigWithName("LAST_SLOT",string);
+	public void setSlot(String slot) {
+		Log.i("SLOT","Last Slot set selected: "+slot);
+		global.getDatabaseService().insertConfigWithName("LAST_SLOT",slot);
 	}
 
 }

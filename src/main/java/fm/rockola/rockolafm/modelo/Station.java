@@ -111,7 +111,7 @@ public class Station implements Serializable {
 		int numReproductions,
 		long lastUpdate,
 		String relatedArtist,
-		boolean forcedOffine,
+		boolean forcedOffline,
 		String creator
 	) {
 		this.stationId = stationId;
@@ -134,7 +134,7 @@ public class Station implements Serializable {
 		this.numReproductions = numReproductions;
 		this.lastUpdate = lastUpdate;
 		this.relatedArtist = relatedArtist;
-		this.forcedOffline = forcedOffine;
+		this.forcedOffline = forcedOffline;
 		this.creator = creator;
 	}
 	
