@@ -286,12 +286,12 @@ public class Utils {
 
 				} catch (JSONException e) {
 					try {
-						int kl = object.getInt(key);
-						retorno = Integer.toString(kl);
+						int number = object.getInt(key);
+						retorno = Integer.toString(number);
 					} catch (JSONException e1) {
 						try {
-							boolean k = object.getBoolean(key);
-							retorno = k ? "true" : "false";
+							boolean flag = object.getBoolean(key);
+							retorno = flag ? "true" : "false";
 						} catch (JSONException e2) {
 							e2.printStackTrace();
 						}
@@ -323,7 +323,7 @@ public class Utils {
 		 */
 		public static boolean isStationOffline(int stationID) {
 			return Model.getInstance().global.getActionManager().getStationStatus(
-					stationID) == 2;
+					stationID) == ActionExecuter.StationStatusFinished;
 		}
 		public static AlertDialog noConecctionAlert(Context ctx) {
 			String ok = ctx.getString(R.string.global_Ok); 
@@ -435,12 +435,12 @@ public class Utils {
 					retorno = object.getInt(key);
 				} catch (JSONException e) {
 					try {
-						boolean k = object.getBoolean(key);
-						retorno = k ? 1 : 0;
+						boolean flag = object.getBoolean(key);
+						retorno = flag ? 1 : 0;
 					} catch (JSONException e1) {
 						try {
-							String knt = object.getString(key);
-							retorno = Integer.parseInt(knt);
+							String text = object.getString(key);
+							retorno = Integer.parseInt(text);
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
@@ -453,14 +453,14 @@ public class Utils {
 		 * still show if a song is loaded.
 		 */
 		public static void setSonandoButton(Button sonando) {
-			int status = -2;
+			int status = ActionExecuter.StationStatusNoActionExecuter;
 			if(Utils.serviceUp())
 				status = Model.getInstance().global.getActionManager().getStationStatus(Model.getInstance().global.getPlayerService().getCurrentStationId());
 			
 			
 			sonando.setVisibility(View.GONE);
 			if (Model.getInstance().songLoaded && Model.getInstance().currentVolatileStation != null
-					&& status != 1 && status != 0) {
+					&& status != ActionExecuter.StationStatusRunning && status != ActionExecuter.StationStatusWaiting) {
 				sonando.setVisibility(View.VISIBLE);
 			}
 		}
