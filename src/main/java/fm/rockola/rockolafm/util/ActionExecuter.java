@@ -142,8 +142,7 @@ public class ActionExecuter  extends AsyncTask<Void, Integer, Boolean> {
 				// 3 actions gives 200/3 = 66. The guard avoids dividing by zero when the station
 				// has no actions.
 				if ( totalActions != 0 ){
-					int c = Math.round (actualAction*100/totalActions );
-					publishProgress ( c );
+					publishProgress ( Math.round (actualAction*100/totalActions ) );
 				}
 				
 				nextAction = db.getNextActionWithStationId(stationId);
@@ -261,11 +260,11 @@ public class ActionExecuter  extends AsyncTask<Void, Integer, Boolean> {
 		
 		if ( Model.getInstance().global.fileDownloadIsAllowedBySystem() == true ) {
 			
-			String fileNAme="s-"+stationId+".jpgrck";
-			boolean result = Model.getInstance ().global.donwloadFile ( Model.getInstance ().IMAGE_BASE_PATH+stationDownloadURL, fileNAme , false );
+			String fileName="s-"+stationId+".jpgrck";
+			boolean result = Model.getInstance ().global.donwloadFile ( Model.getInstance ().IMAGE_BASE_PATH+stationDownloadURL, fileName , false );
 			
 			if ( result ) {
-				Model.getInstance ().global.getDatabaseService ().updateStationSetImageFilePath ( stationId, fileNAme, true );
+				Model.getInstance ().global.getDatabaseService ().updateStationSetImageFilePath ( stationId, fileName, true );
 			}
 		}
 	}
@@ -349,10 +348,10 @@ public class ActionExecuter  extends AsyncTask<Void, Integer, Boolean> {
 			// does not catch.
 			if ( songIdS != null && !songIdS.equals ( "" ) ) {
 				int songId = Integer.parseInt ( songIdS );
-				String songDownloadUrl = action.getActionUrl ();
+				String coverDownloadUrl = action.getActionUrl ();
 				String fileName = songId + ".jpgrck";
 			
-				boolean success = Model.getInstance().global.donwloadFile(songDownloadUrl, fileName , false );
+				boolean success = Model.getInstance().global.donwloadFile(coverDownloadUrl, fileName , false );
 				if ( success ) {
 					db.updateSongAlbumFilePath ( songId, fileName ,true );
 					this.status= ActionExecuter.StationStatusRunning;
@@ -378,11 +377,11 @@ public class ActionExecuter  extends AsyncTask<Void, Integer, Boolean> {
 				skipActionAndContinue ( action );
 				return;
 			}
-			String songDownloadUrl = action.getActionUrl ();
+			String imageDownloadUrl = action.getActionUrl ();
 			// The file name uses the action's station id, but the database update uses this
 			// executor's stationId.
 			String fileName = "s-"+action.getActionStationId()+".jpgrck";
-			boolean success = Model.getInstance().global.donwloadFile(songDownloadUrl, fileName , false);
+			boolean success = Model.getInstance().global.donwloadFile(imageDownloadUrl, fileName , false);
 			if ( success ) {
 				db.updateStationSetImageFilePath ( stationId, fileName , true );
 				this.status= ActionExecuter.StationStatusRunning;
@@ -489,14 +488,14 @@ public class ActionExecuter  extends AsyncTask<Void, Integer, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		for ( int i=0;i<Model.getInstance ().stationDownloaders.size ();i++ ) {
 			if ( this.stationId == Model.getInstance ().stationDownloaders.get ( i ).getStationId () ) {
-				Date c = new Date();
-				Model.getInstance ().global.getDatabaseService ().updateStationWithUpdate ( stationId, c.getTime () );
+				Date now = new Date();
+				Model.getInstance ().global.getDatabaseService ().updateStationWithUpdate ( stationId, now.getTime () );
 				Model.getInstance ().stationDownloaders.remove ( i );
 				Intent intent = new Intent("fm.biit.biitfm.service.GlobalService.DEBUG");
 		    	Model.getInstance ().global.sendBroadcast(intent);
 		    	
-		    	Intent e = new Intent("fm.biit.biitfm.service.GlobalService.STATION_DOWNLOADED");
-		    	Model.getInstance ().global.sendBroadcast(e);
+		    	Intent downloaded = new Intent("fm.biit.biitfm.service.GlobalService.STATION_DOWNLOADED");
+		    	Model.getInstance ().global.sendBroadcast(downloaded);
 				break;
 			}
 		}
@@ -512,10 +511,10 @@ public class ActionExecuter  extends AsyncTask<Void, Integer, Boolean> {
 	@Override
 	protected void onProgressUpdate(Integer... values) {
 		
-		Intent e = new Intent("fm.biit.biitfm.service.GlobalService.PROGRESS_UPDATE");
-		e.putExtra ( "progress" , values[0] );
-		e.putExtra ( "stationId" , stationId );
-    	Model.getInstance ().global.sendBroadcast(e);
+		Intent event = new Intent("fm.biit.biitfm.service.GlobalService.PROGRESS_UPDATE");
+		event.putExtra ( "progress" , values[0] );
+		event.putExtra ( "stationId" , stationId );
+    	Model.getInstance ().global.sendBroadcast(event);
 		
 		super.onProgressUpdate(values);
 	}

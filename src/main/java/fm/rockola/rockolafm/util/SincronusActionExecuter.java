@@ -348,10 +348,10 @@ public class SincronusActionExecuter {
 						// skipped.
 						if (songIdS != null && !songIdS.equals("")) {
 							int songId = Integer.parseInt(songIdS);
-							String songDownloadUrl = action.getActionUrl();
+							String coverDownloadUrl = action.getActionUrl();
 							String fileName = songId + ".jpgrck";
 
-							boolean success = Model.getInstance().global.donwloadFile(songDownloadUrl, fileName, false);
+							boolean success = Model.getInstance().global.donwloadFile(coverDownloadUrl, fileName, false);
 
 							if (success) {
 								db.updateSongAlbumFilePath(songId, fileName, true);
@@ -382,11 +382,11 @@ public class SincronusActionExecuter {
 							skipActionAndContinue(action);
 						} else {
 
-							String songDownloadUrl = action.getActionUrl();
+							String imageDownloadUrl = action.getActionUrl();
 							// For example, station 7 gives "s-7.jpgrck".
 							String fileName = "s-" + action.getActionStationId() + ".jpgrck";
 
-							boolean success = Model.getInstance().global.donwloadFile(songDownloadUrl, fileName, false);
+							boolean success = Model.getInstance().global.donwloadFile(imageDownloadUrl, fileName, false);
 
 							if (success) {
 								db.updateStationSetImageFilePath(stationId, fileName, true);
