@@ -22,8 +22,7 @@ public class ActionPrecondition implements Serializable {
 	
 	@Override
 	public String toString() {
-		String str = precondition+","+priority+","+type+","+url+","+params+","+stationId;
-		return str;
+		return precondition+","+priority+","+type+","+url+","+params+","+stationId;
 	}
 
 	public ActionPrecondition (int precondition, int priority, int type

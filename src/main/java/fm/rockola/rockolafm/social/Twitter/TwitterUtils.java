@@ -29,11 +29,11 @@ public class TwitterUtils {
 			accessTokenSecret = "";
 		}
 	
-		AccessToken a = new AccessToken(accessToken, accessTokenSecret );
+		AccessToken token = new AccessToken(accessToken, accessTokenSecret );
 		
 	    Twitter twitter = new TwitterFactory().getInstance();
 	    twitter.setOAuthConsumer( "YOUR_TWITTER_CONSUMER_KEY" , "YOUR_TWITTER_CONSUMER_SECRET" );
-	    twitter.setOAuthAccessToken( a );
+	    twitter.setOAuthAccessToken( token );
 	    
 	    try {
 			twitter.getAccountSettings();
@@ -60,17 +60,17 @@ public class TwitterUtils {
 			accessTokenSecret = "";
 		}
 	
-		AccessToken a = new AccessToken(accessToken, accessTokenSecret );
+		AccessToken token = new AccessToken(accessToken, accessTokenSecret );
 		
 	    Twitter twitter = new TwitterFactory().getInstance();
 	    twitter.setOAuthConsumer( "YOUR_TWITTER_CONSUMER_KEY" , "YOUR_TWITTER_CONSUMER_SECRET" );
-	    twitter.setOAuthAccessToken( a );
+	    twitter.setOAuthAccessToken( token );
 		
 		try {
 			twitter.updateStatus(message);
 			return true;
-		} catch (TwitterException e1) {
-			e1.printStackTrace();
+		} catch (TwitterException e) {
+			e.printStackTrace();
 		}
 		
 		
