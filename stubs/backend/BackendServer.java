@@ -678,7 +678,7 @@ public class BackendServer {
         if (!inSlots(u, s.id)) return err(40, "station is not in a slot");
         String previous = p.getOrDefault("previousStationInfo", "");
         if (!previous.isBlank()) {
-            try { // the app's local likes come back in the song list (AM:555-651); it may be malformed (AM:417-429)
+            try { // the app's local likes come back in the song list; it may be malformed
                 JSONArray list = new JSONObject(previous).getJSONObject("station").getJSONArray("songs");
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject o = list.optJSONObject(i);
