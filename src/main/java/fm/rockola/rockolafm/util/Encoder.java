@@ -11,7 +11,7 @@ public class Encoder {
 		byte[] akey = key.getBytes();
 
 		for(int i = 0, j = input.length, kl = akey.length; i < j; i++){
-			ret[i] = (byte)((int)input[i] ^ (int)akey[(i + offset) % kl]);
+			ret[i] = (byte)(input[i] ^ akey[(i + offset) % kl]);
 		}
 
 		return ret;
