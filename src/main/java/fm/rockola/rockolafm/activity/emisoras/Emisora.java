@@ -139,14 +139,14 @@ public class Emisora extends ResetBaseActivity{
 
 		relatedArtist = (NovecentoTextView) findViewById(R.id.textRelated);
 		textRelatedTitle = (NovecentoTextView)findViewById(R.id.textRelatedTitle);
-		relatedArtist.setVisibility(4);
+		relatedArtist.setVisibility(View.INVISIBLE);
 
 		if (volverB) {
 			String text = Utils.relatedValues(Model.getInstance().currentVolatileStation.getOriginStation()
 						.getRelatedStations());
 			
 			relatedArtist.setText(text);
-			relatedArtist.setVisibility(0);
+			relatedArtist.setVisibility(View.VISIBLE);
 		}
 
 		coverContainer = (RelativeLayout) findViewById(R.id.mixCover);
@@ -268,7 +268,7 @@ public class Emisora extends ResetBaseActivity{
 		// first cover the cancel button is hidden instead.
 		if (Model.getInstance().numMix > 1) {
 
-			volver.setVisibility(8);
+			volver.setVisibility(View.GONE);
 
 			mix.setText(getString(R.string.wizzard_mezclar));
 			play.setText(getString(R.string.wizzard_guardar));
@@ -277,7 +277,7 @@ public class Emisora extends ResetBaseActivity{
 
 		else {
 
-			cancelar.setVisibility(8);
+			cancelar.setVisibility(View.GONE);
 
 		}
 		
@@ -308,17 +308,15 @@ public class Emisora extends ResetBaseActivity{
 	
 	private void startMusic() {
 		
-		final int aux;
 		int stationId = Integer.parseInt(Model.getInstance().currentStationView.getStationId());
 		// A station id of -1 means there is nothing to play, so no station is set.
 		if (stationId != -1) {
-			aux = stationId;
 			new AsyncTask<Void, Void, Void>(){
 
 				@Override
 				protected Void doInBackground(Void... params) {
 					try {
-						Model.getInstance().global.setStation(aux);
+						Model.getInstance().global.setStation(stationId);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -354,7 +352,7 @@ public class Emisora extends ResetBaseActivity{
 			}
 			String text = Utils.relatedValues((ArrayList) Model.getInstance().currentStationInfo.getRelatedStation());
 			relatedArtist.setText(text);
-			relatedArtist.setVisibility(0);
+			relatedArtist.setVisibility(View.VISIBLE);
 
 			if (!volverB) {
 				startMusic();
@@ -428,8 +426,8 @@ public class Emisora extends ResetBaseActivity{
 			firstArtist.setText(Model.getInstance().MixArtists[0]);
 			secondArtist.setText(Model.getInstance().currentStationInfo.getName());
 
-			thirdArtist.setVisibility(4);
-			fourthArtist.setVisibility(4);
+			thirdArtist.setVisibility(View.INVISIBLE);
+			fourthArtist.setVisibility(View.INVISIBLE);
 
 			break;
 		case 3:
@@ -447,7 +445,7 @@ public class Emisora extends ResetBaseActivity{
 			secondArtist.setText(Model.getInstance().MixArtists[1]);
 			thirdArtist.setText(Model.getInstance().currentStationInfo.getName());
 
-			fourthArtist.setVisibility(4);
+			fourthArtist.setVisibility(View.INVISIBLE);
 
 			break;
 		case 4:
@@ -619,7 +617,7 @@ public class Emisora extends ResetBaseActivity{
 				String text = Utils.relatedValues(Model.getInstance().currentVolatileStation.getOriginStation().getRelatedStations());
 
 				relatedArtist.setText(text);
-				relatedArtist.setVisibility(0);
+				relatedArtist.setVisibility(View.VISIBLE);
 				
 				// A size of two means the volatile station has just become a mix of two, which is
 				// when this page is tracked.
@@ -819,8 +817,7 @@ public class Emisora extends ResetBaseActivity{
 			// here because guardar blocked the buttons before broadcasting.
 			if (hasInsideStation(Model.getInstance().slots,Integer.parseInt(Model.getInstance().currentVolatileStation.getOriginStation().getStationId()))) {
 
-				AlertDialog b = Utils.genericDialog(Emisora.this, getString(R.string.wizzard_contenidorepetido));
-				b.show();
+				Utils.genericDialog(Emisora.this, getString(R.string.wizzard_contenidorepetido)).show();
 				// Terminar la sincronizacion habilitando los botones.
 				ready = true;
 				readyNotReady();
@@ -845,8 +842,7 @@ public class Emisora extends ResetBaseActivity{
 			} 
 			
 			else {
-				AlertDialog b = Utils.genericDialog(Emisora.this, getString(R.string.global_error_generico));
-				b.show();
+				Utils.genericDialog(Emisora.this, getString(R.string.global_error_generico)).show();
 				// Terminar la sincronizacion habilitando los botones.
 				ready = true;
 				readyNotReady();
@@ -1040,13 +1036,11 @@ public class Emisora extends ResetBaseActivity{
 	 * side, at least 1, and the aspect ratio is not kept. A null input returns null.
 	 */
 	public Bitmap makeSquare(Bitmap input, int top) {
-		Bitmap aux = null;
+		Bitmap square = null;
 		if (input != null) {
 
 			if (top > 1) {
-				int width = top;
-				int height = top;
-				aux = Bitmap.createScaledBitmap(input, width, height, true);
+				square = Bitmap.createScaledBitmap(input, top, top, true);
 			}
 
 			else {
@@ -1058,11 +1052,11 @@ public class Emisora extends ResetBaseActivity{
 				if (max <= 0)
 					max = 1;
 
-				aux = Bitmap.createScaledBitmap(input, max, max, true);
+				square = Bitmap.createScaledBitmap(input, max, max, true);
 
 			}
 		}
-		return aux;
+		return square;
 	}
 
 	public void wizzard(View v) {
@@ -1101,7 +1095,7 @@ public class Emisora extends ResetBaseActivity{
 
 	private void savePlayer() {
 
-		SharedPreferences settings = getSharedPreferences("MyModel", 0);
+		SharedPreferences settings = getSharedPreferences("MyModel", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		Model.getInstance().saveCurrentStationInfo(editor);
