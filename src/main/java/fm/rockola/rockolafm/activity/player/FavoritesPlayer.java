@@ -65,7 +65,7 @@ import java.util.List;
 import org.json.JSONException;
 
 public class FavoritesPlayer extends ResetBaseActivity {
-	boolean test = true;
+	boolean firstFace = true;
 	SafeViewFlipper flipper;
 	Animation s_right, s_left, s_dright, s_dleft;
 	boolean isAd;
@@ -183,12 +183,6 @@ public class FavoritesPlayer extends ResetBaseActivity {
 		shadow4 = (RelativeLayout) findViewById(R.id.shadow4);
 		shadow5 = (RelativeLayout) findViewById(R.id.shadow5);
 		
-		shadow1 = (RelativeLayout) findViewById(R.id.shadow1);
-		shadow2 = (RelativeLayout) findViewById(R.id.shadow2);
-		shadow3 = (RelativeLayout) findViewById(R.id.shadow3);
-		shadow4 = (RelativeLayout) findViewById(R.id.shadow4);
-		shadow5 = (RelativeLayout) findViewById(R.id.shadow5);
-		
 		expired2 = (RelativeLayout) findViewById(R.id.expired2);
 		expired3 = (RelativeLayout) findViewById(R.id.expired3);
 		expired4 = (RelativeLayout) findViewById(R.id.expired4);
@@ -251,7 +245,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 	public void flip(View view) {
 		Model.getInstance().global.trackEvent("player", "change-buttons", "", 1);
 		flipper.showNext();
-		if (test) {
+		if (firstFace) {
 			bubble.setImageResource(R.drawable.right_bubble);
 
 			flipper.setInAnimation(s_dright);
@@ -264,7 +258,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 			flipper.setOutAnimation(s_left);
 			share.setImageResource(R.drawable.share);
 		}
-		test = !test;
+		firstFace = !firstFace;
 	}
 
 	public void like(View view) throws JSONException, IOException
@@ -540,8 +534,8 @@ public class FavoritesPlayer extends ResetBaseActivity {
 
 		if (Utils.serviceUp()) {
 			for (int i = 0; i < Model.getInstance().slots.size(); i++) {
-				Slot temp = Model.getInstance().slots.get(i);
-				int stationId = temp.getStationId();
+				Slot slot = Model.getInstance().slots.get(i);
+				int stationId = slot.getStationId();
 				// Slot pictures are looked up in offline storage by station id. For example,
 				// station 42 reads "s-42.jpgrck". The default artist image is used when no stored
 				// picture exists.
@@ -557,7 +551,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 					buttons.get(i).setBackgroundResource(R.drawable.bg_player_tab_artist_of);
 				}
 				
-				if(temp.isExpired())
+				if(slot.isExpired())
 				{
 					
 					// Only slots 2 to 5 have an expired marker, so an expired first slot shows
@@ -586,9 +580,9 @@ public class FavoritesPlayer extends ResetBaseActivity {
 			
 			// When the flipper was left on its second face, it is reset to the first face with the
 			// matching bubble and share icons.
-			if(!test)
+			if(!firstFace)
 			{
-				test = !test;
+				firstFace = !firstFace;
 				flipper.setDisplayedChild(0);
 				bubble.setImageResource(R.drawable.left_bubble);
 				share.setImageResource(R.drawable.share);
@@ -647,10 +641,10 @@ public class FavoritesPlayer extends ResetBaseActivity {
 
 	private void reload(boolean isAd) {
 		if (Model.getInstance().currentVolatileStation != null) {
-			Song temp = Model.getInstance().currentSong;
-			if (temp != null) {
+			Song currentSong = Model.getInstance().currentSong;
+			if (currentSong != null) {
 
-				if (temp.isLiked()) {
+				if (currentSong.isLiked()) {
 					makeItLiked(true);
 				} else {
 					makeItLiked(false);
@@ -850,7 +844,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 	private void savePlayer() {
 		// This uses the same preferences file, "MyModel", that loadPlayer reads back. commit()
 		// writes synchronously, before onStop returns.
-		SharedPreferences settings = getSharedPreferences("MyModel", 0);
+		SharedPreferences settings = getSharedPreferences("MyModel", MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 
@@ -887,7 +881,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 	 */
 	private void loadPlayer(boolean create) {
 
-		SharedPreferences settings = getSharedPreferences("MyModel", 0);
+		SharedPreferences settings = getSharedPreferences("MyModel", MODE_PRIVATE);
 
 		ready = settings.getBoolean("Ready", false);
 
@@ -938,8 +932,8 @@ public class FavoritesPlayer extends ResetBaseActivity {
 
 					for (int i = 0; i < Model.getInstance().slots.size(); i++) {
 
-						Slot temp = Model.getInstance().slots.get(i);
-						int stationId = temp.getStationId();
+						Slot slot = Model.getInstance().slots.get(i);
+						int stationId = slot.getStationId();
 						String fileName = "s-" + stationId + ".jpgrck";
 						Bitmap bm = Model.getInstance().global.getStorageService().getOfflineImage(fileName);
 
@@ -953,7 +947,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 						
 						// Unlike onResume, this refresh also marks slots whose content has
 						// expired.
-						if(temp.isExpired() || temp.isContentExpired())
+						if(slot.isExpired() || slot.isContentExpired())
 						{
 							
 							switch(i)
@@ -1043,9 +1037,9 @@ public class FavoritesPlayer extends ResetBaseActivity {
 					readyNotReady(true);
 					reload(isAd);
 					playImage();
-					if(!test)
+					if(!firstFace)
 					{
-						test = !test;
+						firstFace = !firstFace;
 						flipper.setDisplayedChild(0);
 						bubble.setImageResource(R.drawable.left_bubble);
 						share.setImageResource(R.drawable.share);
@@ -1286,28 +1280,28 @@ public class FavoritesPlayer extends ResetBaseActivity {
 
 			
 			
-			VolatileStation actualStaion = Model.getInstance().currentVolatileStation;
+			VolatileStation actualStation = Model.getInstance().currentVolatileStation;
 			
-			String n1 = String.format(getString(R.string.publicar_facebook_player_name_1), 
+			String songLine = String.format(getString(R.string.publicar_facebook_player_name_1), 
 					Model.getInstance().currentSong.getTitle(), 
 					Model.getInstance().currentSong.getArtistName());
 		
-		String message = n1;
+		String message = songLine;
 		
-		String n2 = "";
+		String stationLine = "";
 		
-		int stationType = Integer.parseInt(actualStaion.getOriginStation().getStationTypeId());
+		int stationType = Integer.parseInt(actualStation.getOriginStation().getStationTypeId());
 		
 		// The post text is the song line followed by a station line. Mixes and channel-like types
 		// name the station, and other types use a generic line.
 		if(stationType == 5) //MEZCLA
-			n2 = String.format(getString(R.string.publicar_facebook_player_name_2_mezcla), actualStaion.getOriginStation().getName());
+			stationLine = String.format(getString(R.string.publicar_facebook_player_name_2_mezcla), actualStation.getOriginStation().getName());
 		else if(stationType == 3 || stationType == 2 || stationType == 4)
-			n2 = String.format(getString(R.string.publicar_facebook_player_name_2_canal), actualStaion.getOriginStation().getName());
+			stationLine = String.format(getString(R.string.publicar_facebook_player_name_2_canal), actualStation.getOriginStation().getName());
 		else
-			n2 = getString(R.string.publicar_facebook_player_name_2_generico);
+			stationLine = getString(R.string.publicar_facebook_player_name_2_generico);
 		
-		message += n2;
+		message += stationLine;
 		
 
 		Bundle parameters = new Bundle();
@@ -1446,8 +1440,8 @@ public class FavoritesPlayer extends ResetBaseActivity {
 			{
 				Model.getInstance().global.markAsViewed();
 
-				String text2 = getString(R.string.player_contenidocaducado);
-				Utils.genericDialog(this, text2).show();
+				String text = getString(R.string.player_contenidocaducado);
+				Utils.genericDialog(this, text).show();
 				// The slot is reset and then selected again with usuario false, so the selection
 				// logic reruns against the reset slot.
 				Model.getInstance().global.resetSlot(Model.getInstance().slots.get(num));
@@ -1841,8 +1835,8 @@ public class FavoritesPlayer extends ResetBaseActivity {
 										.getStationId());
 
 				// A station change always returns the flipper to its first face.
-				if (!test) {
-					test = !test;
+				if (!firstFace) {
+					firstFace = !firstFace;
 					flipper.setDisplayedChild(0);
 					bubble.setImageResource(R.drawable.left_bubble);
 					share.setImageResource(R.drawable.share);
@@ -1917,10 +1911,9 @@ public class FavoritesPlayer extends ResetBaseActivity {
 		// The stored download progress is multiplied by the initial-download percentage here, and
 		// setProgressBar divides it back out. For example, 0.5 with a percentage of 40 gives 20
 		// here and 50 on the bar.
-		float progress=(float)(Model.getInstance().global.getDatabaseService().getStationDownloadProgress(stationId));
+		float progress=Model.getInstance().global.getDatabaseService().getStationDownloadProgress(stationId);
 		float convert=(float)(Model.getInstance().stationInitialDownloadCompletePercentage);
-		float progres2 = progress*convert;
-		int porcentaje = (int)(progres2);
+		int porcentaje = (int)(progress*convert);
 
 		setProgressBar(porcentaje);
 	}
@@ -1928,18 +1921,18 @@ public class FavoritesPlayer extends ResetBaseActivity {
 	public void setProgressBar(final int percent)
 	{
 		// scales the percentage so the bar is full once the initial download is complete
-		final double convert2=Model.getInstance().stationInitialDownloadCompletePercentage;
+		final double completePercentage=Model.getInstance().stationInitialDownloadCompletePercentage;
 		// percent is first rescaled so that the initial-download threshold fills the whole bar.
 		// For example, with stationInitialDownloadCompletePercentage 40, a percent of 20 gives 20
 		// / (40 / 100) = 50. The cast truncates toward zero.
-		final int progreso = (int) (percent/(convert2/100));
+		final int progreso = (int) (percent/(completePercentage/100));
 		// At 99 or above the initial download counts as complete. The bar is then drawn full width
 		// with the second pattern, and the offline button shows the completed state.
 		if(progreso<99)
 			{
 			// This is integer arithmetic before the float cast. For example, 50 percent of a 720
 			// px screen gives (50 * 720) / 100 = 360 px, and any remainder is dropped.
-			final float nxt = (float) ((progreso*widthPixels) / 100);
+			final float barWidth = (float) ((progreso*widthPixels) / 100);
 			// A new bar view replaces the old one on every call, so the container only ever holds
 			// one child.
 			downloadBar = new RelativeLayout(this);
@@ -1947,7 +1940,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 			
 			RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-			p.width = (int) nxt;
+			p.width = (int) barWidth;
 			loadingContainer.addView(downloadBar, p);
 			BitmapDrawable bgImage = (BitmapDrawable) getResources().getDrawable(R.drawable.pattern_loading_1);
 			bgImage.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
@@ -1998,18 +1991,17 @@ public class FavoritesPlayer extends ResetBaseActivity {
 
 		// A station id of -1 starts nothing.
 		if (stationId != -1) {
-			final int aux = stationId;
 			// setStation can throw IOException, so it runs off the UI thread. The result arrives
 			// later as a broadcast; a failure here is logged and sent as STATIONERROR.
 			new AsyncTask<Void, Void, Void>() {
 				protected Void doInBackground(Void... args) {
 					try {
-						Model.getInstance().global.setStation(aux);
-					} catch (JSONException e1) {
-						e1.printStackTrace();
+						Model.getInstance().global.setStation(stationId);
+					} catch (JSONException e) {
+						e.printStackTrace();
 						sendBroadcast(new Intent("fm.biit.biitfm.service.GlobalService.STATIONERROR"));
-					} catch (IOException e1) {
-						e1.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 						sendBroadcast(new Intent("fm.biit.biitfm.service.GlobalService.STATIONERROR"));
 					}
 					return null;
@@ -2026,7 +2018,6 @@ public class FavoritesPlayer extends ResetBaseActivity {
 	 */
 	public AlertDialog makeOfflineDialog(Context ctx, final int slotId) {
 
-		final int i = slotId;
 		String continuar = getString(R.string.global_continuar);
 		String cancelar = getString(R.string.global_cancelar);
 		String hacer = getString(R.string.player_haceroffline);
@@ -2044,7 +2035,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 								Model.getInstance().global.getDatabaseService()
 										.updateStationForceOffline(
 												Model.getInstance().slots
-														.get(i).getStationId());
+														.get(slotId).getStationId());
 								buttonIsOffline
 										.setBackgroundResource(R.drawable.bt_offline_offlineparcial);
 
@@ -2210,34 +2201,34 @@ public class FavoritesPlayer extends ResetBaseActivity {
 		int px = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, pix, getResources()
 						.getDisplayMetrics());
-		int pixT = (int) TypedValue.applyDimension(
+		int padLeft = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, toleft, getResources()
 						.getDisplayMetrics());
-		int pixL = (int) TypedValue.applyDimension(
+		int padRight = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, toright, getResources()
 						.getDisplayMetrics());
 		
-		int pixD = (int) TypedValue.applyDimension(
+		int padTop = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, toup, getResources()
 						.getDisplayMetrics());
 		
-		int pixR = (int) TypedValue.applyDimension(
+		int padBottom = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, todown, getResources()
 						.getDisplayMetrics());
 		
 		if(Utils.isXtraNormal(this)){
-			 pixT = (int) TypedValue.applyDimension(
+			 padLeft = (int) TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, 5, getResources()
 							.getDisplayMetrics());
-			 pixL = (int) TypedValue.applyDimension(
+			 padRight = (int) TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, 6, getResources()
 							.getDisplayMetrics());
 			 
-			 pixD = (int) TypedValue.applyDimension(
+			 padTop = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, toup, getResources()
 								.getDisplayMetrics());
 				
-				 pixR = (int) TypedValue.applyDimension(
+				 padBottom = (int) TypedValue.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP, 11, getResources()
 								.getDisplayMetrics());
 				
@@ -2251,11 +2242,11 @@ public class FavoritesPlayer extends ResetBaseActivity {
 		
 		// Padding order is left, top, right, bottom. Unselected tabs get 4, 3, 5 and 10 dp, or 5,
 		// 3, 6 and 11 dp on extra-normal screens.
-		slot1.setPadding(pixT, pixD, pixL, pixR);
-		slot2.setPadding(pixT, pixD, pixL, pixR);
-		slot3.setPadding(pixT, pixD, pixL, pixR);
-		slot4.setPadding(pixT, pixD, pixL, pixR);
-		slot5.setPadding(pixT, pixD, pixL, pixR);
+		slot1.setPadding(padLeft, padTop, padRight, padBottom);
+		slot2.setPadding(padLeft, padTop, padRight, padBottom);
+		slot3.setPadding(padLeft, padTop, padRight, padBottom);
+		slot4.setPadding(padLeft, padTop, padRight, padBottom);
+		slot5.setPadding(padLeft, padTop, padRight, padBottom);
 		
 		// The selected tab loses its shadow and gets even 6 dp padding on all sides. This sets it
 		// apart from the others.
