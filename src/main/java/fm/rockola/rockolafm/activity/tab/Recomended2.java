@@ -222,7 +222,7 @@ public class Recomended2 extends BaseActivity{
 					// A position at or past the end of the search list is handled as a request for
 					// more results, not as a station.
 					if(position<Model.getInstance().search.size()){
-						Boolean offline=Utils.isStationOffline(Integer.parseInt(Model.getInstance().search.get(position).getStationId()));
+						boolean offline=Utils.isStationOffline(Integer.parseInt(Model.getInstance().search.get(position).getStationId()));
 						
 							// With no connection, only stations available offline can be opened,
 							// and they are looked up in the local database instead of the search
@@ -231,9 +231,9 @@ public class Recomended2 extends BaseActivity{
 			            		Utils.noConecctionAlert(Recomended2.this).show();
 			            	}else{
 								if(!Utils.isConnected()){
-									Station aux = Model.getInstance().global.getDatabaseService().getStationWithStationId(
+									Station station = Model.getInstance().global.getDatabaseService().getStationWithStationId(
 											Integer.parseInt(Model.getInstance().search.get(position).getStationId()));
-									Model.getInstance().global.setCurrentStationView(aux,null);
+									Model.getInstance().global.setCurrentStationView(station,null);
 								}
 								else{
 									Model.getInstance().global.setCurrentStationView(Model.getInstance().search.get(position),null);	
@@ -535,13 +535,13 @@ public class Recomended2 extends BaseActivity{
 			if(withText)texto.setGravity(Gravity.CENTER);
 			LoaderImageButton imageView = station.getImage();
 			imageView.setId(count+2);
-			RelativeLayout.LayoutParams aux=this.getParams(false);
-			RelativeLayout.LayoutParams aux2=this.getParams(true);
-			aux.addRule(RelativeLayout.RIGHT_OF, count+1);
-			aux2.addRule(RelativeLayout.RIGHT_OF, count+1);
+			RelativeLayout.LayoutParams tileParams=this.getParams(false);
+			RelativeLayout.LayoutParams captionParams=this.getParams(true);
+			tileParams.addRule(RelativeLayout.RIGHT_OF, count+1);
+			captionParams.addRule(RelativeLayout.RIGHT_OF, count+1);
 			// The caption is anchored below its own tile (count+2), and the negative top margin
 			// pulls it up over the tile's lower edge.
-			aux2.addRule(RelativeLayout.BELOW,count+2);
+			captionParams.addRule(RelativeLayout.BELOW,count+2);
 			int textMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, this.getResources().getDisplayMetrics());
 			if(Density.isLarge(this)||Density.isXlarge(this)){
 				textMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, this.getResources().getDisplayMetrics());
@@ -549,16 +549,16 @@ public class Recomended2 extends BaseActivity{
 			if(Density.isMedium(this)){
 				textMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, this.getResources().getDisplayMetrics());
 			}
-			int uno = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, this.getResources().getDisplayMetrics());
+			int captionShift = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, this.getResources().getDisplayMetrics());
 			if(Utils.isXtraNormal(this)){
-				uno = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, this.getResources().getDisplayMetrics());
+				captionShift = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, this.getResources().getDisplayMetrics());
 			}
-			aux2.setMargins(-uno, -textMargin, 0, 0);
+			captionParams.setMargins(-captionShift, -textMargin, 0, 0);
 			int sideMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, this.getResources().getDisplayMetrics());
 			if(Density.getValue(this)==Density.medium)sideMargin=0;
-			aux.setMargins(-sideMargin, 0, sideMargin, 0);
-			scroll.addView(imageView, aux);
-			if(withText)scroll.addView(texto, aux2);
+			tileParams.setMargins(-sideMargin, 0, sideMargin, 0);
+			scroll.addView(imageView, tileParams);
+			if(withText)scroll.addView(texto, captionParams);
 			
 		}
 		RelativeLayout marginRight = new RelativeLayout(this);
@@ -582,9 +582,9 @@ public class Recomended2 extends BaseActivity{
 		for(int count=inicio;count<fin;count++){
 			Station station=stations.get(count);
 			final String coverUrl = Model.getInstance().IMAGE_BASE_PATH + station.getImageRelativePath();
-			RelativeLayout.LayoutParams aux=this.getParams(false);
-			RelativeLayout.LayoutParams aux2=this.getParams(true);
-			LoaderImageButton imageView = new LoaderImageButton(this, coverUrl, station,0,aux.height);
+			RelativeLayout.LayoutParams tileParams=this.getParams(false);
+			RelativeLayout.LayoutParams captionParams=this.getParams(true);
+			LoaderImageButton imageView = new LoaderImageButton(this, coverUrl, station,0,tileParams.height);
 			imageView.setId(count+2);
 			NovecentoTextView texto=new NovecentoTextView(this.getBaseContext());
 			if(withText){
@@ -609,9 +609,9 @@ public class Recomended2 extends BaseActivity{
 			}
 			else texto.setVisibility(View.GONE);
 			imageView.setBackgroundColor(0);
-			aux.addRule(RelativeLayout.RIGHT_OF, count+1);
-			aux2.addRule(RelativeLayout.RIGHT_OF, count+1);
-			aux2.addRule(RelativeLayout.BELOW,count+2);
+			tileParams.addRule(RelativeLayout.RIGHT_OF, count+1);
+			captionParams.addRule(RelativeLayout.RIGHT_OF, count+1);
+			captionParams.addRule(RelativeLayout.BELOW,count+2);
 			int textMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, this.getResources().getDisplayMetrics());
 			if(Density.isLarge(this)||Density.isXlarge(this)){
 				textMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, this.getResources().getDisplayMetrics());
@@ -619,25 +619,25 @@ public class Recomended2 extends BaseActivity{
 			if(Density.isMedium(this)){
 				textMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 13, this.getResources().getDisplayMetrics());
 			}
-			int uno = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, this.getResources().getDisplayMetrics());
+			int captionShift = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, this.getResources().getDisplayMetrics());
 			if(Utils.isXtraNormal(this)){
-				uno = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, this.getResources().getDisplayMetrics());
+				captionShift = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, this.getResources().getDisplayMetrics());
 			}
 			// Overrides the density values above: on normal-medium screens the caption is not
 			// shifted left and is pulled up 16 dp.
 			if(Utils.isNormalMedium(Recomended2.this)){
-				uno = 0;
+				captionShift = 0;
 				textMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, this.getResources().getDisplayMetrics());
 			}
-			aux2.setMargins(-uno, -textMargin, 0, 0);
+			captionParams.setMargins(-captionShift, -textMargin, 0, 0);
 			int sideMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, this.getResources().getDisplayMetrics());
 			if(Density.getValue(this)==Density.medium)sideMargin=0;
 			// In RelativeLayout, RIGHT_OF adds the anchor's right margin to this tile's left
 			// margin, so +6 and -6 cancel and neighbouring tiles touch. The first tile is shifted
 			// 6 dp into the spacer.
-			aux.setMargins(-sideMargin, 0, sideMargin, 0);
-			scroll.addView(imageView, aux);
-			if(withText)scroll.addView(texto, aux2);
+			tileParams.setMargins(-sideMargin, 0, sideMargin, 0);
+			scroll.addView(imageView, tileParams);
+			if(withText)scroll.addView(texto, captionParams);
 			ImageText pack=new ImageText(imageView, texto);
 			list.add(pack);
 			imageView.loadImage(Integer.parseInt(station.getStationId()));
@@ -672,7 +672,6 @@ public class Recomended2 extends BaseActivity{
 			}
 			
 			// centramos los scroll una vez medidos
-	        final int sizeAuxManual=sizeManual,sizeAuxAutomatic=sizeAutomatic;
 	        // Posted so it runs after layout, when both widths are known. The scroll offset
 	        // centres the row: a 1000 px row in a 480 px scroller gives 260. With an even tile
 	        // count the centre falls between two tiles, so an extra 49 dp (half a 98 dp tile)
@@ -680,14 +679,14 @@ public class Recomended2 extends BaseActivity{
 	        this.scrollCanales1.post(new Runnable() {
 	            public void run() {
 	            	int adjust=0;
-	                if(sizeAuxManual%2==0)adjust=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 49, getResources().getDisplayMetrics());
+	                if(sizeManual%2==0)adjust=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 49, getResources().getDisplayMetrics());
 	                scrollCanales1.scrollTo(canalesScroll1.getWidth()/2-scrollCanales1.getWidth()/2+adjust, 0);
 	            }
 	        });
 	        if(!Density.isSmall(this))this.scrollCanales2.post(new Runnable() {
 	            public void run() {
 	            	int adjust=0;
-	                if(sizeAuxAutomatic%2==0)adjust=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 49, getResources().getDisplayMetrics());
+	                if(sizeAutomatic%2==0)adjust=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 49, getResources().getDisplayMetrics());
 	                scrollCanales2.scrollTo(canalesScroll2.getWidth()/2-scrollCanales2.getWidth()/2+adjust, 0);
 	            }
 	        });
@@ -706,9 +705,8 @@ public class Recomended2 extends BaseActivity{
 			this.cargadoR=true;
 			this.recommendation.clear();
 			if(Density.isSmall(this)){
-				int sizeAux = size;
 				this.recomendationScroll1.removeAllViews();
-				this.inflateViews(0, sizeAux, this.recomendationScroll1, (ArrayList<Station>) Model.getInstance().recomended,this.recommendation,true);
+				this.inflateViews(0, size, this.recomendationScroll1, (ArrayList<Station>) Model.getInstance().recomended,this.recommendation,true);
 			}
 			else{
 				this.recomendationScroll1.removeAllViews();
@@ -718,8 +716,7 @@ public class Recomended2 extends BaseActivity{
 		else if(!this.cargadoR){
 			this.cargadoR=true;
 			if(Density.isSmall(this)){
-				int sizeAux = size;
-				this.inflateViews(0, sizeAux, this.recomendationScroll1, (ArrayList<Station>) Model.getInstance().recomended,this.recommendation,true);
+				this.inflateViews(0, size, this.recomendationScroll1, (ArrayList<Station>) Model.getInstance().recomended,this.recommendation,true);
 			}
 			else{
 				this.inflateViews(0, size, this.recomendationScroll1, (ArrayList<Station>) Model.getInstance().recomended,this.recommendation,true);
@@ -739,13 +736,13 @@ public class Recomended2 extends BaseActivity{
 			}
 		}
 		// centramos el scroll una vez medido
-        final int sizeAux1=size;
+        final int rowSize=size;
         // Same centring as the sponsored rows: half the row width minus half the scroller width,
         // plus 49 dp when the count is even.
         this.scrollFirst.post(new Runnable() {
             public void run() {
             	int adjust=0;
-                if(sizeAux1%2==0)adjust=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 49, getResources().getDisplayMetrics());
+                if(rowSize%2==0)adjust=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 49, getResources().getDisplayMetrics());
                 scrollFirst.scrollTo(recomendationScroll1.getWidth()/2-scrollFirst.getWidth()/2+adjust, 0);
             }
         });
@@ -754,8 +751,7 @@ public class Recomended2 extends BaseActivity{
 	private RelativeLayout.LayoutParams getMarginParams()
 	{
 		RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		int width = this.margin;
-		lp.width=width;
+		lp.width=this.margin;
 		return lp;
 	}
 	/**
