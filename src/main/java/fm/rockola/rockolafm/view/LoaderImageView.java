@@ -110,9 +110,9 @@ public class LoaderImageView extends RelativeLayout {
 		}
 
 		// Runs on a cache hit. On a cache miss, onPostExecute sends it once the bitmap is there.
-		Intent image = new Intent(IMAGE_SAVED);
-		image.putExtra("number", numStation);		
-		mContext.sendBroadcast(image);
+		Intent saved = new Intent(IMAGE_SAVED);
+		saved.putExtra("number", numStation);		
+		mContext.sendBroadcast(saved);
 	}
 
 
@@ -185,9 +185,9 @@ public class LoaderImageView extends RelativeLayout {
 			if (numStation>-1)
 				Model.getInstance().MixBitmaps[numStation]=bitmap;
 
-			Intent image = new Intent(IMAGE_SAVED);
-			image.putExtra("number", numStation);		
-			mContext.sendBroadcast(image);
+			Intent saved = new Intent(IMAGE_SAVED);
+			saved.putExtra("number", numStation);		
+			mContext.sendBroadcast(saved);
 
 
 		}
