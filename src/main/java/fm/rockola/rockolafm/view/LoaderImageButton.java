@@ -177,9 +177,9 @@ public class LoaderImageButton extends RelativeLayout {
 						Rect r = mButton.getDrawable().getBounds();
 						
 						// Moving outside the drawable's bounds cancels the press.
-						boolean test = r.contains((int)event.getX(), (int)event.getY());
+						boolean inside = r.contains((int)event.getX(), (int)event.getY());
 						
-						if (test == false) {
+						if (inside == false) {
 							mButton.setBackgroundResource(R.drawable.bg_cover_station_new);
 				    		if(activity == 1)
 								mButton.setBackgroundResource(R.drawable.bg_recomendacion21);
@@ -219,8 +219,8 @@ public class LoaderImageButton extends RelativeLayout {
 	private class DownloadImageTask extends AsyncTask<Integer, Void, Bitmap> {
 
 		@Override
-		protected Bitmap doInBackground(Integer... urls) {
-			int cacheid = urls[0];
+		protected Bitmap doInBackground(Integer... cacheIds) {
+			int cacheid = cacheIds[0];
 			
 			Station myCachedStation = Model.getInstance().global.getDatabaseService().getCachedStationWithCachedStationId(cacheid);
 			
@@ -243,7 +243,6 @@ public class LoaderImageButton extends RelativeLayout {
 			}
 			else
 			{
-				checkImage = (Bitmap)checkImage;
 				return (Bitmap) checkImage;
 			}
 			
@@ -254,7 +253,7 @@ public class LoaderImageButton extends RelativeLayout {
 		@Override
 		protected void onPostExecute(Bitmap result) {
 
-			Bitmap cache = null;
+			Bitmap scaled = null;
 
 			if (result != null){
 
@@ -268,18 +267,17 @@ public class LoaderImageButton extends RelativeLayout {
                     n = 1;
                 }
 
-                cache = Bitmap.createScaledBitmap(result, n, n, true);
+                scaled = Bitmap.createScaledBitmap(result, n, n, true);
             }
-			if (cache != null) {				
-				Cache ch = LoaderImageButton.this.cache;
-				Object checkImage = ch.getObject(url);
+			if (scaled != null) {				
+				Object checkImage = cache.getObject(url);
 				
 				// Only the first result for a URL is cached. 2592000 = 30 × 24 × 3600.
 				if(checkImage == null)
-				ch.putObject(cache, url, 2592000L);
+				cache.putObject(scaled, url, 2592000L);
 
-				mButton.setImageBitmap(cache);
-				bitmap = cache;
+				mButton.setImageBitmap(scaled);
+				bitmap = scaled;
 
 			}
 
