@@ -253,22 +253,22 @@ public class Welcome extends ResetBaseActivity {
 	}
 	
 	public void saveError(){
-		// Mode 0 is MODE_PRIVATE. commit writes synchronously before returning.
-		SharedPreferences settings = getSharedPreferences("MyModel", 0);
+		// commit writes synchronously before returning.
+		SharedPreferences settings = getSharedPreferences("MyModel", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("error", true);
 		editor.commit();
 	}
 	
 	public void resetError(){
-		SharedPreferences settings = getSharedPreferences("MyModel", 0);
+		SharedPreferences settings = getSharedPreferences("MyModel", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("error", false);
 		editor.commit();
 	}
 	
 	public boolean wasError(){
-		SharedPreferences settings = getSharedPreferences("MyModel", 0);
+		SharedPreferences settings = getSharedPreferences("MyModel", MODE_PRIVATE);
 		return settings.getBoolean("error", false);
 	}
 	

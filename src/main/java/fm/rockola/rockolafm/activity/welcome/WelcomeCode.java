@@ -122,8 +122,8 @@ public class WelcomeCode extends ResetBaseActivity {
 				// finished.
 				Model.getInstance().global.trackPage("/loaded/"
 						+ NetworkStatus.toString(Model.getInstance().networkStatus));
-				Intent intent2 = new Intent(WelcomeCode.this, FavoritesPlayer.class);
-				startActivity(intent2);
+				Intent playerIntent = new Intent(WelcomeCode.this, FavoritesPlayer.class);
+				startActivity(playerIntent);
 				// Finished so that Back from the player does not return to the splash screen.
 				finish();
 			}
@@ -213,9 +213,9 @@ public class WelcomeCode extends ResetBaseActivity {
 	 * Guarda informacion de que la aplicacion ha tenido un error.
 	 */
 	public void saveError() {
-		// Mode 0 is MODE_PRIVATE. saveError, resetError and wasError all share the "error" key in
-		// "MyModel". commit() writes synchronously.
-		SharedPreferences settings = getSharedPreferences("MyModel", 0);
+		// saveError, resetError and wasError all share the "error" key in "MyModel". commit()
+		// writes synchronously.
+		SharedPreferences settings = getSharedPreferences("MyModel", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("error", true);
 		editor.commit();
@@ -225,7 +225,7 @@ public class WelcomeCode extends ResetBaseActivity {
 	 * Reseteamos el error de la aplicacion
 	 */
 	public void resetError() {
-		SharedPreferences settings = getSharedPreferences("MyModel", 0);
+		SharedPreferences settings = getSharedPreferences("MyModel", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("error", false);
 		editor.commit();
@@ -239,7 +239,7 @@ public class WelcomeCode extends ResetBaseActivity {
 	 *         que se carga
 	 */
 	public boolean wasError() {
-		SharedPreferences settings = getSharedPreferences("MyModel", 0);
+		SharedPreferences settings = getSharedPreferences("MyModel", MODE_PRIVATE);
 		// Returns false if the flag was never saved.
 		return settings.getBoolean("error", false);
 	}
