@@ -82,10 +82,10 @@ public class CodesAndFriends extends ResetBaseActivity {
 		textNumber = (specialTextViewBlue) findViewById(R.id.textNumber);
 		photos = (ImageView) findViewById(R.id.imagePhotos);
 
-		Typeface typeface2 = Typeface.createFromAsset(this.getAssets(),
+		Typeface typeface = Typeface.createFromAsset(this.getAssets(),
 				"Novecentowide-Bold.otf");
-		promoCodeText.setTypeface(typeface2);
-		friendsText.setTypeface(typeface2);
+		promoCodeText.setTypeface(typeface);
+		friendsText.setTypeface(typeface);
 		
 		// Restores a saved Facebook session only when a Facebook object already exists in the
 		// model.
