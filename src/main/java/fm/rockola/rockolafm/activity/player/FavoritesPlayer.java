@@ -751,7 +751,6 @@ public class FavoritesPlayer extends ResetBaseActivity {
 			like.setClickable(false);
 			dislike.setClickable(false);
 			noLike.setClickable(false);
-			noLike.setClickable(false);
 			loading.setVisibility(View.VISIBLE);
 			cover.clearImage();
 
@@ -760,7 +759,6 @@ public class FavoritesPlayer extends ResetBaseActivity {
 			next.setClickable(true);
 			like.setClickable(true);
 			dislike.setClickable(true);
-			noLike.setClickable(true);
 			noLike.setClickable(true);
 			loading.setVisibility(View.GONE);
 		}

@@ -123,7 +123,6 @@ public class Recomended2 extends BaseActivity{
 		}
 		if(thereIsSlot)this.frame.init(noResult,content,list,menuBar);
 		else this.frame.init(noResult,content, list, menuBar2);
-		this.textBox=(EditText)findViewById(R.id.searchBox);
 		this.noResult.setVisibility(View.GONE);
 		this.list.setVisibility(View.INVISIBLE);
 		this.biitLogo=(ImageView)findViewById(R.id.imageBiit);
