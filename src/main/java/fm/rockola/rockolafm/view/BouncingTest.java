@@ -222,7 +222,6 @@ public class BouncingTest extends HorizontalScrollView {
 	    											long cad=time*4/interval;
 	    											if(dens==Density.medium)
 	    												cad=cad/2;
-	    											final View view = getChildAt(0);
 	    											if(getScrollX()>finalValue){
 	    												smoothScrollBy((int)(-realGAP/cad), 0);
 	    											}
