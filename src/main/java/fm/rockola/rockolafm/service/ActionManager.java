@@ -744,15 +744,15 @@ public class ActionManager extends Service {
             ActionExecuter stationDownloader=stationDownloaders.get(i);
             int status = stationDownloader.getMyStatus();
 
-            // Statuses 0, 1, 3 and 400–403 count as running; any other status counts as idle.
+            // Waiting, running and stopped statuses count as running; any other status counts as idle.
             switch (status){
-                case 0:
-                case 1:
-                case 3:
-                case 400:
-                case 401:
-                case 402:
-                case 403:
+                case ActionExecuter.StationStatusWaiting:
+                case ActionExecuter.StationStatusRunning:
+                case ActionExecuter.StationStatusStoppedUntilNextRetry:
+                case ActionExecuter.StationStatusStoppedForced:
+                case ActionExecuter.StationStatusStoppedNoReachability:
+                case ActionExecuter.StationStatusStoppedNotEnoughDisk:
+                case ActionExecuter.StationStatusStoppedNotEnoughConnectivity:
                     return true;
                 default:
                     break;

@@ -25,6 +25,7 @@ import fm.rockola.rockolafm.modelo.Model;
 import fm.rockola.rockolafm.modelo.Song;
 import fm.rockola.rockolafm.modelo.Station;
 import fm.rockola.rockolafm.modelo.VolatileStation;
+import fm.rockola.rockolafm.util.ActionExecuter;
 import fm.rockola.rockolafm.util.SongSkipControl;
 import fm.rockola.rockolafm.util.Utils;
 
@@ -646,7 +647,7 @@ public class PlayerService extends Service{
 	
 	public boolean canPlayOffline(int stationId)
 	{
-		boolean canPlay=(Model.getInstance().global.getStationStatus(stationId)==2);
+		boolean canPlay=(Model.getInstance().global.getStationStatus(stationId)==ActionExecuter.StationStatusFinished);
 		
 		//Offline desactivado en mezclas volatiles
 		if(canPlay)
