@@ -323,7 +323,7 @@ public class Model
 		return this.currentVolatileStation != null
 				&& ((this.currentVolatileStation.getStations() != null && this.currentVolatileStation
 						.getStations().size() > 1) || Integer.parseInt(this.currentVolatileStation
-						.getOriginStation().getStationTypeId()) == 5);
+						.getOriginStation().getStationTypeId()) == Station.STATION_TYPE_MIX);
 
 	}
 
@@ -337,7 +337,7 @@ public class Model
 				&& (this.currentVolatileStation.getStations() != null && this.currentVolatileStation
 						.getStations().size() > 1)
 				&& Integer.parseInt(this.currentVolatileStation
-						.getOriginStation().getStationTypeId()) != 5;
+						.getOriginStation().getStationTypeId()) != Station.STATION_TYPE_MIX;
 
 	}
 

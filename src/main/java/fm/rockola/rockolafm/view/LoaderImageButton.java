@@ -147,7 +147,7 @@ public class LoaderImageButton extends RelativeLayout {
 					    		}else if(activity == 1){
 					    			// Type id 3 counts as a hit. parseInt throws if the id is not
 					    			// numeric.
-					    			if(Integer.parseInt(station.getStationTypeId()) == 3)
+					    			if(Integer.parseInt(station.getStationTypeId()) == Station.STATION_TYPE_AUTOMATIC_ROTATION)
 										Model.getInstance().global.trackEvent("hits-click", station.getName(), "", 1);
 					    			else
 										Model.getInstance().global.trackEvent("latests-click", station.getName(), "", 1);

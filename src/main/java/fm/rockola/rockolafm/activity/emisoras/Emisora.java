@@ -32,6 +32,7 @@ import fm.rockola.rockolafm.modelo.Slot;
 import fm.rockola.rockolafm.modelo.Station;
 import fm.rockola.rockolafm.modelo.StationInfo;
 import fm.rockola.rockolafm.social.Facebook.SessionStore;
+import fm.rockola.rockolafm.util.ActionExecuter;
 import fm.rockola.rockolafm.util.Cache;
 import fm.rockola.rockolafm.util.Utils;
 import fm.rockola.rockolafm.view.LoaderImageView;
@@ -502,9 +503,9 @@ public class Emisora extends ResetBaseActivity{
 				|| Model.getInstance().currentVolatileStation == null
 				|| Model.getInstance().currentVolatileStation.getOriginStation().getStationId().equals("")
 				|| Integer.parseInt(Model.getInstance().currentVolatileStation.getOriginStation().getStationId()) == Model.getInstance().currentStationInfo.getStationId()
-				|| Model.getInstance().currentStationInfo.getStationTypeId() == 5
-				|| Model.getInstance().currentStationInfo.getStationTypeId() == 4
-				|| Integer.parseInt(Model.getInstance().currentVolatileStation.getOriginStation().getStationTypeId()) == 4
+				|| Model.getInstance().currentStationInfo.getStationTypeId() == Station.STATION_TYPE_MIX
+				|| Model.getInstance().currentStationInfo.getStationTypeId() == Station.STATION_TYPE_SPONSORED
+				|| Integer.parseInt(Model.getInstance().currentVolatileStation.getOriginStation().getStationTypeId()) == Station.STATION_TYPE_SPONSORED
 				||
 		(
 			Model.getInstance().currentStationIsMix() 
@@ -783,7 +784,7 @@ public class Emisora extends ResetBaseActivity{
 			
 			if (Model.getInstance().currentStationInfo != null
 					&& hasInsideStation(Model.getInstance().favorites,Model.getInstance().currentStationInfo)
-					&& Model.getInstance().global.getActionManager().getStationStatus(Model.getInstance().currentStationInfo.getStationId()) == 2) {
+					&& Model.getInstance().global.getActionManager().getStationStatus(Model.getInstance().currentStationInfo.getStationId()) == ActionExecuter.StationStatusFinished) {
 
 			}
 		}

@@ -46,6 +46,7 @@ import fm.rockola.rockolafm.modelo.Slot;
 import fm.rockola.rockolafm.modelo.Song;
 import fm.rockola.rockolafm.modelo.Station;
 import fm.rockola.rockolafm.modelo.VolatileStation;
+import fm.rockola.rockolafm.service.BiitAPIService;
 import fm.rockola.rockolafm.service.DatabaseService;
 import fm.rockola.rockolafm.social.Facebook.BaseDialogListener;
 import fm.rockola.rockolafm.social.Facebook.SessionStore;
@@ -698,7 +699,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 			// offline and online. Offline images come from local storage, and a missing one clears
 			// the cover.
 			if (Integer.parseInt(Model.getInstance().currentVolatileStation
-					.getOriginStation().getStationTypeId()) == 4)
+					.getOriginStation().getStationTypeId()) == Station.STATION_TYPE_SPONSORED)
 				bitmap = Model
 						.getInstance()
 						.global
@@ -724,7 +725,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 			}
 		} else {
 			if (Integer.parseInt(Model.getInstance().currentVolatileStation
-					.getOriginStation().getStationTypeId()) == 4) {
+					.getOriginStation().getStationTypeId()) == Station.STATION_TYPE_SPONSORED) {
 				cover.instantiate(this, Model.getInstance().currentVolatileStation
 						.getOriginStation().getImageRelativePath(), 0, -1);
 
@@ -830,7 +831,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 						Model.getInstance().global.getDatabaseService().updateSongIncrementQuickSkipsWhereSongId(Model.getInstance().currentSong.getId());
 						Model.getInstance().global.trackEvent("quick-skip", Model.getInstance().currentSong.getArtistName(), Model.getInstance().currentSong.getTitle(), 1);
 					}
-					nextSong(2, true);
+					nextSong(BiitAPIService.SKIP_MANUAL, true);
 				}
 			}else
 				Utils.noConecctionAlert(this).show();
@@ -1099,7 +1100,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 				timerDelayRemoveDialog(2000, dialog);
 				
 				// A dislike also skips to the next song, without the connection-free request flag.
-				nextSong(2, false);
+				nextSong(BiitAPIService.SKIP_MANUAL, false);
 			}
 			if (action.equals("fm.biit.biitfm.service.GlobalService.SONG_NO_LIKE")) {
 				
@@ -1136,13 +1137,13 @@ public class FavoritesPlayer extends ResetBaseActivity {
 			int stationTypeId = Integer.parseInt(volatileStation.getStationTypeId());
 			String name = volatileStation.getName();
 			
-			if(stationTypeId == 1)//artist
+			if(stationTypeId == Station.STATION_TYPE_ARTIST)//artist
 				page += "/artist";
-			else if(stationTypeId == 2) //latests
+			else if(stationTypeId == Station.STATION_TYPE_MANUAL_ROTATION) //latests
 				page += "/latests";
-			else if(stationTypeId == 3)//hits
+			else if(stationTypeId == Station.STATION_TYPE_AUTOMATIC_ROTATION)//hits
 				page += "/hits";
-			else if(stationTypeId == 5)//mix
+			else if(stationTypeId == Station.STATION_TYPE_MIX)//mix
 				page += "/mix";
 			
 			page += "/"+name;
@@ -1292,9 +1293,9 @@ public class FavoritesPlayer extends ResetBaseActivity {
 		
 		// The post text is the song line followed by a station line. Mixes and channel-like types
 		// name the station, and other types use a generic line.
-		if(stationType == 5) //MEZCLA
+		if(stationType == Station.STATION_TYPE_MIX) //MEZCLA
 			stationLine = String.format(getString(R.string.publicar_facebook_player_name_2_mezcla), actualStation.getOriginStation().getName());
-		else if(stationType == 3 || stationType == 2 || stationType == 4)
+		else if(stationType == Station.STATION_TYPE_AUTOMATIC_ROTATION || stationType == Station.STATION_TYPE_MANUAL_ROTATION || stationType == Station.STATION_TYPE_SPONSORED)
 			stationLine = String.format(getString(R.string.publicar_facebook_player_name_2_canal), actualStation.getOriginStation().getName());
 		else
 			stationLine = getString(R.string.publicar_facebook_player_name_2_generico);
@@ -1315,7 +1316,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 			urlImg = Model.getInstance().IMAGE_BASE_PATH
 					+ Model.getInstance().currentSong.getAlbumImagePath();
 
-		if (stationType == 4) {
+		if (stationType == Station.STATION_TYPE_SPONSORED) {
 			urlImg = Model.getInstance().IMAGE_BASE_PATH
 					+ Model.getInstance().currentVolatileStation
 							.getOriginStation().getImageRelativePath();
@@ -1605,14 +1606,14 @@ public class FavoritesPlayer extends ResetBaseActivity {
 								// Station types in this class are 5 mix, 4 channel, 3 hits, 2
 								// latest, and anything else an artist. Types 4 and 1 use the
 								// artist header, and the others use the mix header.
-								if (stationType == 5) // MEZCLA
+								if (stationType == Station.STATION_TYPE_MIX) // MEZCLA
 								{
 									artistLayout.setVisibility(View.GONE);
 									mixLayout.setVisibility(View.VISIBLE);
 									textMix.setText(radio.getName());
 									textMix.setTextSize(14);
 
-								} else if (stationType == 4) // CANAL
+								} else if (stationType == Station.STATION_TYPE_SPONSORED) // CANAL
 								{
 									textArtist.setText(radio.getName());
 									String created = getString(R.string.player_creado);
@@ -1621,7 +1622,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 									artistLayout.setVisibility(View.VISIBLE);
 									mixLayout.setVisibility(View.GONE);
 
-								} else if (stationType == 3 || stationType == 2) // latest
+								} else if (stationType == Station.STATION_TYPE_AUTOMATIC_ROTATION || stationType == Station.STATION_TYPE_MANUAL_ROTATION) // latest
 																					// or
 																					// hits
 								{
@@ -1665,7 +1666,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 								if (s != null) {
 									inactiveArtistText.setText(s.getName());
 
-									if (Integer.parseInt(s.getStationTypeId()) != 5)
+									if (Integer.parseInt(s.getStationTypeId()) != Station.STATION_TYPE_MIX)
 										inactiveArtistText.setTextSize(18);
 									else
 										inactiveArtistText.setTextSize(14);
@@ -1713,14 +1714,14 @@ public class FavoritesPlayer extends ResetBaseActivity {
 								if(radio != null)
 								{
 									int stationType = Integer.parseInt(radio.getStationTypeId());
-									if(stationType == 5) //MEZCLA
+									if(stationType == Station.STATION_TYPE_MIX) //MEZCLA
 									{
 										artistLayout.setVisibility(View.GONE);
 										mixLayout.setVisibility(View.VISIBLE);
 										textMix.setText(radio.getName());
 										textMix.setTextSize(14);
 		
-									}else if (stationType == 4) //CANAL
+									}else if (stationType == Station.STATION_TYPE_SPONSORED) //CANAL
 									{
 										textArtist.setText(radio.getName());
 										String created = getString(R.string.player_creado);
@@ -1728,7 +1729,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 										artistLayout.setVisibility(View.VISIBLE);
 										mixLayout.setVisibility(View.GONE);
 		
-									}else if (stationType == 3 || stationType == 2) //latest or hits
+									}else if (stationType == Station.STATION_TYPE_AUTOMATIC_ROTATION || stationType == Station.STATION_TYPE_MANUAL_ROTATION) //latest or hits
 									{
 										artistLayout.setVisibility(View.GONE);
 										mixLayout.setVisibility(View.VISIBLE);
@@ -1753,7 +1754,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 										inactiveArtistText.setText(radio.getName());
 
 										if (Integer.parseInt(radio
-												.getStationTypeId()) != 5)
+												.getStationTypeId()) != Station.STATION_TYPE_MIX)
 											inactiveArtistText.setTextSize(18);
 										else
 											inactiveArtistText.setTextSize(14);
@@ -1778,7 +1779,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 									inactiveArtistText.setText(radio.getName());
 
 									if (Integer.parseInt(radio
-											.getStationTypeId()) != 5)
+											.getStationTypeId()) != Station.STATION_TYPE_MIX)
 										inactiveArtistText.setTextSize(18);
 									else
 										inactiveArtistText.setTextSize(14);
@@ -1841,14 +1842,14 @@ public class FavoritesPlayer extends ResetBaseActivity {
 				}
 
 				int stationType = Integer.parseInt(radio.getStationTypeId());
-				if (stationType == 5) // MEZCLA
+				if (stationType == Station.STATION_TYPE_MIX) // MEZCLA
 				{
 					artistLayout.setVisibility(View.GONE);
 					mixLayout.setVisibility(View.VISIBLE);
 					textMix.setText(radio.getName());
 					textMix.setTextSize(14);
 
-				} else if (stationType == 4) // CANAL
+				} else if (stationType == Station.STATION_TYPE_SPONSORED) // CANAL
 				{
 					textArtist.setText(radio.getName());
 					String created = getString(R.string.player_creado);
@@ -1857,7 +1858,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 					artistLayout.setVisibility(View.VISIBLE);
 					mixLayout.setVisibility(View.GONE);
 
-				} else if (stationType == 3 || stationType == 2) // latest
+				} else if (stationType == Station.STATION_TYPE_AUTOMATIC_ROTATION || stationType == Station.STATION_TYPE_MANUAL_ROTATION) // latest
 																	// or hits
 				{
 					artistLayout.setVisibility(View.GONE);
@@ -2120,7 +2121,7 @@ public class FavoritesPlayer extends ResetBaseActivity {
 			String msg = getString(R.string.player_contenidobloqueado);
 			// Slots of type 2 have locked content. When the content expiry differs from the slot
 			// expiry, overwriting the content needs confirmation first.
-			if(slot.getSlotTypeId() == 2)
+			if(slot.getSlotTypeId() == Slot.SLOT_BLOKED)
 			{
 				Utils.genericDialog(this, msg).show();
 			}

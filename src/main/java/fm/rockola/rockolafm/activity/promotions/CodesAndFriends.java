@@ -688,12 +688,12 @@ public class CodesAndFriends extends ResetBaseActivity {
 				// Station type 5 is shown as a mix and type 4 as a similar station with its
 				// creator; any other type is shown as a plain station. Each branch hides the
 				// layout that doesn't apply to it.
-				if(Integer.parseInt(station.getStationTypeId())==5){
+				if(Integer.parseInt(station.getStationTypeId())==Station.STATION_TYPE_MIX){
 					//mix
 					artist.get(i).setVisibility(View.GONE);
 					mixText.get(i).setText(station.getName());
 					
-				}else if(Integer.parseInt(station.getStationTypeId())==4){
+				}else if(Integer.parseInt(station.getStationTypeId())==Station.STATION_TYPE_SPONSORED){
 					//similar
 					mixes.get(i).setVisibility(View.GONE);
 					artistText.get(i).setText(station.getName());

@@ -60,7 +60,7 @@ public class SearchAdapter extends BaseAdapter {
         ImageView channel = (ImageView) vi.findViewById(R.id.typeStation);
 
         // Station types 2 and 3 show the channel icon
-        if(typeId == 2 || typeId == 3)
+        if(typeId == Station.STATION_TYPE_MANUAL_ROTATION || typeId == Station.STATION_TYPE_AUTOMATIC_ROTATION)
             channel.setImageResource(R.drawable.canal_icon);
         else
             channel.setVisibility(View.GONE);
